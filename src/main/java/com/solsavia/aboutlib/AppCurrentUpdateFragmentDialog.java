@@ -112,8 +112,8 @@ public class AppCurrentUpdateFragmentDialog extends DialogFragment {
     public String getHTML() {
         StringBuilder html = new StringBuilder();
         html.append("<html><head>");
-        // The style block is formatted but not added to the page
-        String.format("<style type=\"text/css\">%s</style>", mStyle);
+        html.append(String.format("<style type=\"text/css\">%s</style>", mStyle));
+        html.append("</head><body>");
         html.append("<h1>Release: ");
         html.append(mUpdate.getVersion());
         html.append("</h1>");

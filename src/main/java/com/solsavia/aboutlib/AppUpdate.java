@@ -183,8 +183,8 @@ public class AppUpdate implements Parcelable  {
                 		if (i < 2) {
                 			int serverNumber = Integer.parseInt(serverVersion.substring(0, serverVersion.indexOf(".")));
                 			int packageNumber = Integer.parseInt(packageVersion.substring(0, packageVersion.indexOf(".")));
-                			if (serverNumber < packageNumber) {
-                				return false;
+                			if (serverNumber != packageNumber) {
+                				return serverNumber < packageNumber;
                 			}
                 			serverVersion = serverVersion.substring(serverVersion.indexOf(".") + 1);
                 			packageVersion = packageVersion.substring(packageVersion.indexOf(".") + 1);
@@ -192,12 +192,11 @@ public class AppUpdate implements Parcelable  {
                 		else {
                 			int serverNumber = Integer.parseInt(serverVersion);
                 			int packageNumber = Integer.parseInt(packageVersion);
-                			if (serverNumber < packageNumber) {
-                				return false;
-                			}
+                			return serverNumber <= packageNumber;
                 		}
                 	}
                 }
+                return true;
             }
             catch (Exception e) {
                 if(AboutFragmentActivity.DEBUG_LOGGING) {

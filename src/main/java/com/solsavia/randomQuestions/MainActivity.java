@@ -254,8 +254,9 @@ public class MainActivity extends ActionBarActivity implements
 	/**
 	 * Index is a position in mTexts, or -1 to choose one. In random mode a non-negative index is
 	 * the 0-based form of a text number: 6 finds the text whose index is 7 after the shuffle, and
-	 * -1 means the first item. In sorted mode -1 falls back to the stored "ran_index" preference
-	 * and any other value is used as a position as it stands.
+	 * -1 means the first item. In sorted mode -1 falls back to the text number stored in the
+	 * "ran_index" preference, whose position is that number less one once sorted, and any other
+	 * value is used as a position as it stands.
 	 */
 	public void refresh(int index) {
 		// A null list means loading failed and an empty list means there was nothing to load. Both
@@ -310,7 +311,7 @@ public class MainActivity extends ActionBarActivity implements
 			// against the order just produced.
 			if (!prefs.getBoolean("random", true)) {
 				if (index == -1) {
-					index = prefs.getInt("ran_index", 0);
+					index = prefs.getInt("ran_index", 1) - 1;
 				}
 			} else {
 				if (index != -1) {

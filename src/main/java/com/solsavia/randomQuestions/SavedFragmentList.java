@@ -151,7 +151,7 @@ public class SavedFragmentList extends Fragment implements
                 // the latest setting. The preference is stored as a string, so a non-numeric value
                 // makes parseInt throw.
                 mTextList.get(i).sortMethod = Integer.parseInt(pref.getString(
-                        "text_sort", "0"));
+                        "fav_sort", "0"));
             }
             // Sorting happens before the adapter is handed the list, so row positions match
             // indices in mTextList.
@@ -550,7 +550,7 @@ public class SavedFragmentList extends Fragment implements
     }
 
     @Override
-    public void onClear() {
+    public void onClear(Parcelable[] tokens) {
 
     }
 
@@ -563,8 +563,9 @@ public class SavedFragmentList extends Fragment implements
                     // Re-inserts the item at the index it had when it was swiped away. This relies
                     // on the list not having shrunk below that index since then.
                     mTextList.add(((Bundle) token).getInt("index"), item);
-                    // The restored item is written back with the inFavs value it had when it was
-                    // captured in the token.
+                    // The token holds the object whose inFavs the delete cleared, so the
+                    // favourite is set again before it is written back.
+                    item.inFavs = true;
                     new UpdateText().execute(item);
                     refresh();
                     break;
@@ -578,6 +579,7 @@ public class SavedFragmentList extends Fragment implements
                     // index. Positions and items must be the same length and in the same order.
                     for (int i = 0; i < items.size(); i++) {
                         items.get(i).checked=false;
+                        items.get(i).inFavs = true;
                         mTextList.add(positions.get(i), items.get(i));
                     }
 

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,17 +97,16 @@ public class TextFragment extends Fragment {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// Small font size
 		if (prefs.getString("text_size", "0").equals("0")) {
-			// getDimension returns pixels, while setTextSize with one argument reads the value as
-			// scaled pixels.
-			mTextDisplay.setTextSize(getResources().getDimension(R.dimen.text_size_small));
+			// getDimension returns pixels, so the unit is given as pixels.
+			mTextDisplay.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_small));
 		} 
 		// Medium font size
 		else if (prefs.getString("text_size", "0").equals("1")) {
-			mTextDisplay.setTextSize(getResources().getDimension(R.dimen.text_size_med));
+			mTextDisplay.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_med));
 		}
 		// Large font size
 		else {
-			mTextDisplay.setTextSize(getResources().getDimension(R.dimen.text_size_large));
+			mTextDisplay.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_large));
 		}
 
 		// Runs after the view exists, so a text given as an argument is shown once the view is
