@@ -1,0 +1,25 @@
+/*
+ * Stand-in for org.jraf.android.backport.switchwidget.Switch, the Switch backport the app's
+ * settings use. Only a 1.0 sources release of that library is served and no served version has
+ * the SwitchPreference API the app calls, so the package is written here: the platform Switch
+ * under the backport's name.
+ */
+package org.jraf.android.backport.switchwidget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class Switch extends android.widget.Switch {
+
+    public Switch(Context context) {
+        super(context);
+    }
+
+    public Switch(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public Switch(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
