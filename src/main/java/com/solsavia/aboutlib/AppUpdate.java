@@ -98,6 +98,8 @@ public class AppUpdate implements Parcelable  {
         ArrayList<AppUpdate> items = new ArrayList<AppUpdate>();
 
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        // ChangelogParser matches on localName, which a parser fills in only when namespace aware.
+        spf.setNamespaceAware(true);
         XMLReader xr;
         URL sourceUrl;
         DefaultHandler myXMLHandler;
