@@ -9,6 +9,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import org.robolectric.Robolectric;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
@@ -41,6 +43,20 @@ public final class AppDriver {
 			}
 		});
 		return next[0];
+	}
+
+	/** Starts the launcher, lets the question load finish and opens the main screen it starts, loaded. */
+	public static MainActivity startApp() throws Exception {
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		Intent next = nextStarted(splash);
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return main.findViewById(R.id.text_display) != null;
+			}
+		});
+		return main;
 	}
 
 	/** Draws the activity's window into target/<name>.png. */
