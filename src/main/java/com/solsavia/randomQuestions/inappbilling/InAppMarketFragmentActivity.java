@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
@@ -14,7 +13,6 @@ import android.widget.Toast;
 
 import com.android.vending.billing.InAppBillingService;
 import com.solsavia.randomQuestions.R;
-import com.solsavia.randomQuestions.RandomQuestions;
 
 /**
  * The market: shows whether the ad-free upgrade is owned and lets the user buy it. The purchase
@@ -43,8 +41,6 @@ public class InAppMarketFragmentActivity extends ActionBarActivity implements On
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.in_app_market_activity);
-
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		mCompIcon = (ImageView) findViewById(R.id.comp_icon);
 		mCompStatus = (TextView) findViewById(R.id.comp_status);
@@ -84,22 +80,5 @@ public class InAppMarketFragmentActivity extends ActionBarActivity implements On
 		}
 
 		refresh();
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-
-		return super.onOptionsItemSelected(item);
-	}
-
-	@Override
-	protected void onStart() {
-		super.onStart();
-
-		((RandomQuestions) getApplication()).setScreenView("Market Page");
 	}
 }
