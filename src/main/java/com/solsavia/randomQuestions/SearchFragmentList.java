@@ -358,7 +358,7 @@ public class SearchFragmentList extends Fragment {
 		        clipboard.setText(joined);
 		}
 		
-		if(Texts.size() == 0)
+		if(Texts.size() == 1)
 			Toast.makeText(getActivity(), R.string.copied_to_clipboard, Toast.LENGTH_SHORT).show();
 		else
 			Toast.makeText(getActivity(), R.string.texts_copied_to_clipboard, Toast.LENGTH_SHORT).show();
