@@ -175,7 +175,8 @@ public class AboutFragmentActivity extends ActionBarActivity {
 
         @Override
         protected void onPostExecute(ArrayList<AppUpdate> result) {
-            if (result != null && !result.get(0).isCurrentVersion(AboutFragmentActivity.this)) {
+            // Once the user has left About there is no screen to show the dialog on.
+            if (!isFinishing() && result != null && !result.get(0).isCurrentVersion(AboutFragmentActivity.this)) {
                 if (DEBUG_LOGGING)
                     Log.d(TAG, "Update available: " + result.get(0).getVersion());
                 // The task can finish after the activity has saved its state, so the dialog is
