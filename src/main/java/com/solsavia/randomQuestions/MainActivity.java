@@ -292,7 +292,6 @@ public class MainActivity extends ActionBarActivity implements
 			mPager = (ViewPager) findViewById(R.id.pager);
 			mPager.setOffscreenPageLimit(5);
 			mPager.setOnPageChangeListener(this);
-			mPager.setAdapter(mAdapter);
 
 			initButtonHolder();
 
@@ -327,7 +326,8 @@ public class MainActivity extends ActionBarActivity implements
 			}
 
 			// This runs after the reorder so the pager sees the final order before the current
-			// item is set.
+			// item is set: a pager already laid out builds its pages as soon as it gets an adapter.
+			mPager.setAdapter(mAdapter);
 			mAdapter.notifyDataSetChanged();
 
 			mTextCount.setText("#" + (mTexts.get(index).index));
