@@ -21,11 +21,6 @@ public class AppPermission implements Parcelable {
         readFromParcel(in);
     }
 
-    public AppPermission(String name, String description) {
-        mName = name;
-        mDescription = description;
-    }
-
     public String getName() {
         return mName;
     }

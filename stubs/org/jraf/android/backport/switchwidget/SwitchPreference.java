@@ -39,10 +39,6 @@ public class SwitchPreference extends TwoStatePreference {
         }
     };
 
-    public SwitchPreference(Context context) {
-        super(context);
-    }
-
     public SwitchPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
