@@ -122,7 +122,7 @@ public class RandomQuestions extends Application {
 		request.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
 
 		if (prefs.getBoolean("use_advertisement_gender", false)) {
-			request.setGender(Integer.parseInt(prefs.getString("advertisement_gender", "0")));
+			request.setGender(Integer.parseInt(prefs.getString("advertisement_gender", "0")) + 1);
 		}
 
 		if (prefs.getBoolean("use_advertisement_birthday", false)) {

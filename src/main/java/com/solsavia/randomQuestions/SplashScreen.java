@@ -93,7 +93,7 @@ public class SplashScreen extends FragmentActivity {
 		if (preference.getBoolean("use_advertisement_gender", false)) {
 			// The stored gender is a string preference, so it is parsed; a non-numeric value would
 			// throw here.
-			request.setGender(Integer.parseInt(preference.getString("advertisement_gender", "0")));
+			request.setGender(Integer.parseInt(preference.getString("advertisement_gender", "0")) + 1);
 		}
 
 		if (preference.getBoolean("use_advertisement_birthday", false)) {

@@ -11,12 +11,16 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.solsavia.randomQuestions.inappbilling.InAppMarketFragmentActivity;
+import com.solsavia.randomQuestions.settings.Settings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,9 +74,30 @@ public class RateAdsMenuTest {
 	}
 
 	private static InterstitialAd interstitial(SplashScreen splash) throws Exception {
-		Field f = SplashScreen.class.getDeclaredField("mInterstitial");
-		f.setAccessible(true);
-		return (InterstitialAd) f.get(splash);
+		return (InterstitialAd) field(splash, "mInterstitial");
+	}
+
+	/** The gender of the request that an ad's client (an AdView's zzoJ, an InterstitialAd's zzoL) is loading, from Play services 8.4.0's fields. */
+	private static int requestedGender(Object ad, String client) throws Exception {
+		Object o = field(ad, client);
+		for (String name : new String[] {"zzuL", "zzpj", "zzrn", "zzHh", "zzHt", "zztD"}) {
+			o = field(o, name);
+		}
+		return (Integer) o;
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null) {
+					throw e;
+				}
+			}
+		}
 	}
 
 	@Test
@@ -117,6 +142,20 @@ public class RateAdsMenuTest {
 		AlertDialog play = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(play.isShowing());
 		assertTrue(String.valueOf(shadowOf(play).getMessage()).contains("Google Play services"));
+
+		// Female chosen on the Advertisement page reaches the next start's interstitial and banner requests.
+		shadowOf(main).clickMenuItem(R.id.action_settings);
+		Settings settings = Robolectric.buildActivity(Settings.class, shadowOf(main).getNextStartedActivity()).setup().visible().get();
+		PreferenceFragment page = SettingsTest.page(settings, 3);
+		page.findPreference("use_advertisement_gender").performClick(page.getPreferenceScreen());
+		ListPreference gender = (ListPreference) page.findPreference("advertisement_gender");
+		gender.performClick(page.getPreferenceScreen());
+		SettingsTest.idle();
+		shadowOf((AlertDialog) gender.getDialog()).clickOnItem(1);
+		SettingsTest.idle();
+		assertEquals("Female", String.valueOf(gender.getSummary()));
+		assertEquals(AdRequest.GENDER_FEMALE, requestedGender(splashAd(), "zzoL"));
+		assertEquals(AdRequest.GENDER_FEMALE, requestedGender(banner(), "zzoJ"));
 	}
 
 	@Test

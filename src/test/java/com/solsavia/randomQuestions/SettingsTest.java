@@ -52,15 +52,15 @@ public class SettingsTest {
 	public void menuOpensFiveHeadersWhosePagesShowTheirSummaries() throws Exception {
 		open();
 		assertEquals(5, settings.getListAdapter().getCount());
-		assertEquals("Small", page(0).findPreference("text_size").getSummary());
-		assertEquals(settings.getString(R.string.fav_sort_text_az), page(1).findPreference("fav_sort").getSummary());
-		PreferenceFragment ads = page(3);
+		assertEquals("Small", page(settings, 0).findPreference("text_size").getSummary());
+		assertEquals(settings.getString(R.string.fav_sort_text_az), page(settings, 1).findPreference("fav_sort").getSummary());
+		PreferenceFragment ads = page(settings, 3);
 		assertEquals("Male", ads.findPreference("advertisement_gender").getSummary());
 		assertEquals(DateFormat.getDateInstance().format(new Date()),
 				ads.findPreference("advertisement_birthday").getSummary());
-		assertTrue(((android.preference.CheckBoxPreference) page(4).findPreference("analytics")).isChecked());
+		assertTrue(((android.preference.CheckBoxPreference) page(settings, 4).findPreference("analytics")).isChecked());
 
-		PreferenceFragment speech = page(2);
+		PreferenceFragment speech = page(settings, 2);
 		speech.findPreference("text_to_speech_settings").performClick(speech.getPreferenceScreen());
 		assertEquals("com.android.settings.TTS_SETTINGS", shadowOf(settings).getNextStartedActivity().getAction());
 	}
@@ -68,7 +68,7 @@ public class SettingsTest {
 	@Test
 	public void birthdayFromItsDialogAndGenderUpdateTheSummaries() throws Exception {
 		open();
-		PreferenceFragment ads = page(3);
+		PreferenceFragment ads = page(settings, 3);
 		DialogPreference birthday = (DialogPreference) ads.findPreference("advertisement_birthday");
 		birthday.performClick(ads.getPreferenceScreen());
 		AlertDialog dialog = (AlertDialog) birthday.getDialog();
@@ -86,7 +86,7 @@ public class SettingsTest {
 	@Test
 	public void restoreDefaultsFromTheMenuAsksThenResets() throws Exception {
 		open();
-		PreferenceFragment general = page(0);
+		PreferenceFragment general = page(settings, 0);
 		prefs.edit().putString("text_size", "2").putBoolean("random", false).commit();
 		assertEquals("Large", general.findPreference("text_size").getSummary());
 
@@ -108,7 +108,7 @@ public class SettingsTest {
 	@Test
 	public void adSwitchAsksForThePurchaseUntilTheKeyIsOwned() throws Exception {
 		open();
-		PreferenceFragment ads = page(3);
+		PreferenceFragment ads = page(settings, 3);
 		Switch adSwitch = find(ads.getView(), Switch.class);
 		tap(adSwitch);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -139,7 +139,7 @@ public class SettingsTest {
 	}
 
 	/** Taps the header and returns the page it shows (in one pane, in place of the previous one). */
-	private PreferenceFragment page(int header) {
+	static PreferenceFragment page(Settings settings, int header) {
 		settings.getListView().performItemClick(null, header, header);
 		idle();
 		settings.getFragmentManager().executePendingTransactions();
@@ -169,7 +169,7 @@ public class SettingsTest {
 		return null;
 	}
 
-	private static void idle() {
+	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
