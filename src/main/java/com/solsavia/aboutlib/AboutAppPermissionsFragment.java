@@ -34,6 +34,8 @@ public class AboutAppPermissionsFragment extends Fragment {
 
     private ArrayList<AppPermission> mPermissions;
 
+    private FetchPermissionsThread mFetchTask;
+
     public static AboutAppPermissionsFragment newInstance() {
         AboutAppPermissionsFragment f = new AboutAppPermissionsFragment();
         return f;
@@ -57,10 +59,11 @@ public class AboutAppPermissionsFragment extends Fragment {
             mPermissions = savedInstanceState.getParcelableArrayList("permissions");
         }
 
-        // A null list means no fetch has started yet. A list restored as empty still goes to the
-        // layout and shows no rows.
+        // A null list means no fetch has started yet, or it had not finished when the state was
+        // saved. A list restored as empty still goes to the layout and shows no rows.
         if (mPermissions == null) {
-            new FetchPermissionsThread().execute();
+            mFetchTask = new FetchPermissionsThread();
+            mFetchTask.execute();
         } else {
             finalizePermissionLayout();
         }
@@ -84,9 +87,9 @@ public class AboutAppPermissionsFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // May store an unfinished list if the task is still running. On restore it would be shown
-        // as complete.
-        outState.putParcelableArrayList("permissions", mPermissions);
+        // While the task still fills the list, null is stored, so a restore parses the asset again
+        // rather than show an unfinished list as complete.
+        outState.putParcelableArrayList("permissions", mFetchTask != null && mFetchTask.getStatus() != AsyncTask.Status.FINISHED ? null : mPermissions);
         super.onSaveInstanceState(outState);
     }
 
@@ -133,10 +136,9 @@ public class AboutAppPermissionsFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            try {
-                // Any failure here, including a missing asset or a parse error, becomes false and
-                // shows the error container, not a crash.
-                InputStream response = getActivity().getAssets().open("permissions.xml");
+            // Any failure here, including a missing asset or a parse error, becomes false and
+            // shows the error container, not a crash.
+            try (InputStream response = getActivity().getAssets().open("permissions.xml")) {
 
                 AppPermissionParser fh = new AppPermissionParser(getActivity(), mPermissions);
 

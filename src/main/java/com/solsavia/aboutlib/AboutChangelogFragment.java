@@ -29,6 +29,7 @@ public class AboutChangelogFragment extends Fragment {
 	private LinearLayout mChangelogContainer;
 	
 	private ArrayList<AppUpdate> mUpdates;
+	private FetchChangelogThread mFetchTask;
 	
 	private LayoutInflater mInflator;
 
@@ -85,8 +86,8 @@ public class AboutChangelogFragment extends Fragment {
 		}
 
 		if (mUpdates == null && getView() != null) {
-			FetchChangelogThread fetchTask = new FetchChangelogThread();
-			fetchTask.execute();
+			mFetchTask = new FetchChangelogThread();
+			mFetchTask.execute();
 		} else {
 			finializeChangelogLayout();
 		}
@@ -94,9 +95,9 @@ public class AboutChangelogFragment extends Fragment {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// A null mUpdates (fetch not yet run) is stored as null. On restore that leads to a fresh
-		// fetch.
-		outState.putParcelableArrayList("updates", mUpdates);
+		// A null mUpdates (fetch not yet run) is stored as null, and so is the list while the fetch
+		// still fills it. On restore that leads to a fresh fetch.
+		outState.putParcelableArrayList("updates", mFetchTask != null && mFetchTask.getStatus() != AsyncTask.Status.FINISHED ? null : mUpdates);
 		super.onSaveInstanceState(outState);
 	}
 	
@@ -181,12 +182,11 @@ public class AboutChangelogFragment extends Fragment {
 			((TextView)changeView.findViewById(R.id.update_features)).setText(features.toString());
 			
 			mChangelogContainer.addView(changeView);
-			// These visibility changes run once per row and are repeated each time. With an empty
-			// list they never run, so the loading state stays visible.
-			mErrorContainer.setVisibility(View.GONE);
-			mLoadingContainer.setVisibility(View.GONE);
-			mChangelogContainer.setVisibility(View.VISIBLE);		
 		}
+		// Set after the rows, so an empty list also leaves the loading state.
+		mErrorContainer.setVisibility(View.GONE);
+		mLoadingContainer.setVisibility(View.GONE);
+		mChangelogContainer.setVisibility(View.VISIBLE);		
 	}
 	
 	// Parses the bundled asset changelog.xml into mUpdates off the UI thread, then builds the rows
@@ -210,9 +210,7 @@ public class AboutChangelogFragment extends Fragment {
 		protected Boolean doInBackground(String... params) {
 			Boolean success = false;
 			
-			try {
-				InputStream stream = getActivity().getAssets().open("changelog.xml");
-				
+			try (InputStream stream = getActivity().getAssets().open("changelog.xml")) {
 				ChangelogParser parser = new ChangelogParser(AboutChangelogFragment.this.getActivity(), mUpdates);
 				Xml.parse(stream, Xml.Encoding.UTF_8, parser);				
 			} catch (Exception e) {

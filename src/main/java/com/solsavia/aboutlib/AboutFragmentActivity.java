@@ -175,8 +175,9 @@ public class AboutFragmentActivity extends ActionBarActivity {
 
         @Override
         protected void onPostExecute(ArrayList<AppUpdate> result) {
-            // Once the user has left About there is no screen to show the dialog on.
-            if (!isFinishing() && result != null && !result.get(0).isCurrentVersion(AboutFragmentActivity.this)) {
+            // Once the user has left About, or it was destroyed to be recreated (e.g. turned), there is
+            // no screen to show the dialog on.
+            if (!isFinishing() && !getSupportFragmentManager().isDestroyed() && result != null && !result.get(0).isCurrentVersion(AboutFragmentActivity.this)) {
                 if (DEBUG_LOGGING)
                     Log.d(TAG, "Update available: " + result.get(0).getVersion());
                 // The task can finish after the activity has saved its state, so the dialog is

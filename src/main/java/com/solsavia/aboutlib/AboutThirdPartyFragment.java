@@ -218,10 +218,9 @@ public class AboutThirdPartyFragment extends Fragment {
         protected TempHolder doInBackground(String... params) {
             TempHolder temp = new TempHolder();
 
-            try {
+            try (InputStream input = getActivity().getAssets().open("third_party.xml")) {
                 ArrayList<AppTranslator> translators = new ArrayList<AppTranslator>();
                 ArrayList<ThirdPartyLibrary> thirdPartyLibs = new ArrayList<ThirdPartyLibrary>();
-                InputStream input = getActivity().getAssets().open("third_party.xml");
                 // parse
                 ThirdPartyParser parser = new ThirdPartyParser(getActivity(), translators, thirdPartyLibs);
                 Xml.parse(input, Xml.Encoding.UTF_8, parser);

@@ -7,6 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -117,9 +118,9 @@ public class AppUpdate implements Parcelable  {
             return null;
         }
         
-        try {
+        try (InputStream in = sourceUrl.openStream()) {
             xr.setContentHandler(myXMLHandler);
-            xr.parse(new InputSource(sourceUrl.openStream()));
+            xr.parse(new InputSource(in));
         }
         catch (Exception e) {
             if(AboutFragmentActivity.DEBUG_LOGGING) {
@@ -169,7 +170,7 @@ public class AppUpdate implements Parcelable  {
 			mVersionCode = in.readString();
 			mSummary = in.readString();
 			mLink = in.readString();
-			mFeatures = in.readArrayList(getClass().getClassLoader());
+			mFeatures = in.createStringArrayList();
 		}
 
 	    public boolean isCurrentVersion(Context context) {

@@ -211,6 +211,10 @@ public class WebViewFragmentDialog extends DialogFragment {
                     ((AboutFragmentActivity)getActivity()).sendGlobalAnalyticEvent(new HitBuilders.EventBuilder("About", "About Webview Dialog Failed Fetch Data").setLabel("Error").build());
                     ((AboutFragmentActivity)getActivity()).sendLocalAnalyticEvent(new HitBuilders.EventBuilder("About", "About Webview Dialog Failed Fetch Data").setLabel("Error").build());
                 }                
+                // Closed or detached meanwhile (e.g. turned): there is no dialog left to dismiss.
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), getString(R.string.about_prompt_unable_to_conntect_to_server), Toast.LENGTH_SHORT).show();
 
                 getDialog().dismiss();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.os.Parcel;
 import android.util.Xml;
 
 import org.junit.Test;
@@ -42,6 +43,20 @@ public class LibRulesTest {
         assertFalse(isCurrent("1.0.1"));
         assertFalse(isCurrent("1.1.0"));
         assertFalse(isCurrent("2.0.0"));
+    }
+
+    @Test
+    public void updateKeepsItsFeaturesThroughAParcel() {
+        AppUpdate update = new AppUpdate();
+        update.setVersion("1.1.0");
+        update.addFeature("One");
+        update.addFeature("Two");
+        Parcel parcel = Parcel.obtain();
+        update.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        AppUpdate read = AppUpdate.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(Arrays.asList("1.1.0", Arrays.asList("One", "Two")), Arrays.asList(read.getVersion(), read.getFeatures()));
     }
 
     @Test

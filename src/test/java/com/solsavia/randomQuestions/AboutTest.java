@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,6 +43,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Job 10: the About screen from the main menu, its four pages, mail links, licence dialog and update check. */
@@ -94,15 +96,31 @@ public class AboutTest {
 		}
 	}
 
-	/** The About item's intent, with the data server moved to the local one. */
-	private AboutFragmentActivity openAbout(MainActivity main) throws Exception {
+	/** About, started from the About item's intent with the data server moved to the local one. */
+	private ActivityController<AboutFragmentActivity> about(MainActivity main) {
 		shadowOf(main).clickMenuItem(R.id.action_about);
 		Intent about = shadowOf(main).getNextStartedActivity();
 		assertEquals(AboutFragmentActivity.class.getName(), about.getComponent().getClassName());
 		about.putExtra("server_data_path", base);
-		AboutFragmentActivity a = Robolectric.buildActivity(AboutFragmentActivity.class, about).setup().visible().get();
+		return Robolectric.buildActivity(AboutFragmentActivity.class, about).setup().visible();
+	}
+
+	private AboutFragmentActivity openAbout(MainActivity main) throws Exception {
+		AboutFragmentActivity a = about(main).get();
 		finishTasks();
 		return a;
+	}
+
+	/** Holds back the AsyncTasks started from now on until the returned latch is counted down. */
+	private static CountDownLatch holdTasks() {
+		final CountDownLatch gate = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		return gate;
 	}
 
 	/** Lets every AsyncTask started so far finish (they run one after another) and deliver its result. */
@@ -217,5 +235,28 @@ public class AboutTest {
 		server.stop(0);
 		server = null;
 		assertNull(openAbout(main).getSupportFragmentManager().findFragmentByTag("update"));
+	}
+
+	/** Nothing may throw when a fetch ends after its screen went. */
+	@Test
+	public void fetchesEndingAfterTheirScreenWentStayQuiet() throws Exception {
+		MainActivity main = AppDriver.startApp();
+		// Turned while the update check still runs.
+		CountDownLatch gate = holdTasks();
+		ActivityController<AboutFragmentActivity> c = about(main);
+		c.recreate();
+		gate.countDown();
+		finishTasks();
+		// A licence page fails to load after its dialog was closed.
+		View thirdParty = page(c.get(), 2);
+		server.stop(0);
+		server = null;
+		gate = holdTasks();
+		thirdParty.findViewById(R.id.third_party_lib_license_link).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((WebViewFragmentDialog) c.get().getSupportFragmentManager().findFragmentByTag("dialog")).dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		gate.countDown();
+		finishTasks();
 	}
 }
