@@ -37,11 +37,15 @@ public class HelpAppFaqFragment extends Fragment {
 	 */
 	private class FetchPermissionsThread extends AsyncTask<String, Integer, Boolean> {
 
+		// The parser fills this list; mFaqs takes it only once the parse has completed, so a state
+		// saved meanwhile holds no partial list.
+		private ArrayList<AppFaq> mParsed;
+
 		@Override
 		protected void onPreExecute() {
 			// A fresh list is created on the UI thread before parsing, so the parser fills this
 			// same object.
-			mFaqs = new ArrayList<AppFaq>();
+			mParsed = new ArrayList<AppFaq>();
 
 			mErrorContainer.setVisibility(View.GONE);
 			mLoadingContainer.setVisibility(View.VISIBLE);
@@ -59,7 +63,7 @@ public class HelpAppFaqFragment extends Fragment {
 			      // Reads "faq.xml" from the app's assets and parses it as UTF-8.
 			      InputStream response = getActivity().getAssets().open("faq.xml");	
 				AppFaqParser parser = new AppFaqParser(
-						getActivity(), mFaqs);
+						getActivity(), mParsed);
 			    Xml.parse(response, Xml.Encoding.UTF_8, parser);
 			} catch (Exception e) {
 				if (HelpFragmentActivity.DEBUG_LOGGING) {
@@ -75,8 +79,13 @@ public class HelpAppFaqFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			// A fragment whose view is gone (rotation, back) has nothing to show the result in.
+			if (getView() == null) {
+				return;
+			}
 			if (result) {
 				// Only a completed parse reaches the list layout.
+				mFaqs = mParsed;
 				finalizePermissionLayout();
 			} else {
 				mLoadingContainer.setVisibility(View.GONE);
@@ -134,7 +143,8 @@ public class HelpAppFaqFragment extends Fragment {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Works because AppFaq is Parcelable.
+		// Works because AppFaq is Parcelable. The list is null until a load completes, so a
+		// fragment restored from a running or failed load fetches again.
 		outState.putParcelableArrayList("faqs", mFaqs);
 		super.onSaveInstanceState(outState);
 	}

@@ -89,14 +89,14 @@ public class HelpFragmentActivity extends ActionBarActivity {
 	}
 	
 	public void sendLocalAnalyticEvent(Map<String, String> map){
-		// The call is made by reflection on a new instance of the application's class, not on the
-		// running Application object. If the class has no matching declared method, the exception
+		// The call is made by reflection on the running Application object, as the library does not
+		// know the application's class. If the class has no matching declared method, the exception
 		// is caught and only printed.
 		Class paramTypes[] = {Map.class};
 		
 		try{
 			Class cls = getApplication().getClass();
-			Object obj = cls.newInstance();
+			Object obj = getApplication();
 			Method method = cls.getDeclaredMethod("sendLocalAnalyticEvent",paramTypes);
 			method.invoke(obj, map);
 		} catch (Exception e)	{
@@ -109,7 +109,7 @@ public class HelpFragmentActivity extends ActionBarActivity {
 		
 		try{
 			Class cls = getApplication().getClass();
-			Object obj = cls.newInstance();
+			Object obj = getApplication();
 			Method method = cls.getDeclaredMethod("sendGlobalAnalyticEvent",paramTypes);
 			method.invoke(obj, map);
 		} catch (Exception e)	{
@@ -122,7 +122,7 @@ public class HelpFragmentActivity extends ActionBarActivity {
 		
 		try{
 			Class cls = getApplication().getClass();
-			Object obj = cls.newInstance();
+			Object obj = getApplication();
 			// Same reflective call as above, but any failure is dropped silently.
 			Method method = cls.getDeclaredMethod("setScreenView",paramTypes);
 			method.invoke(obj, name);
@@ -173,9 +173,8 @@ public class HelpFragmentActivity extends ActionBarActivity {
 		} else if(item.getItemId() == R.id.action_youtube){
 			Toast.makeText(this, R.string.help_youtube_coming_soon, Toast.LENGTH_SHORT).show();
 		} else if(item.getItemId() == R.id.action_faq){
-			// Targets the index one below the number of page views currently attached to the
-			// pager.
-			mPager.setCurrentItem(mPager.getChildCount()-1);
+			// Targets the last page of the adapter, the FAQ when the pager holds it.
+			mPager.setCurrentItem(mAdapter.getCount()-1);
 		} else {
 			returnVal = super.onOptionsItemSelected(item);
 		}

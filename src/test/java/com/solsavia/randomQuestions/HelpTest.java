@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
@@ -24,10 +25,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Job 11: the Help screen from the main menu: its pages, circle indicator, FAQ page with mail links and menu. */
@@ -36,16 +44,12 @@ public class HelpTest {
 
 	@Test
 	public void helpShowsPagesIndicatorFaqAndMenu() throws Exception {
-		MainActivity main = AppDriver.startApp();
-		shadowOf(main).clickMenuItem(R.id.action_help);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(HelpFragmentActivity.class.getName(), intent.getComponent().getClassName());
-		final HelpFragmentActivity help = Robolectric.buildActivity(HelpFragmentActivity.class, intent).setup().visible().get();
+		final HelpFragmentActivity help = open().setup().visible().get();
 		final ViewPager pager = (ViewPager) help.findViewById(R.id.pager);
 		assertEquals(5, pager.getAdapter().getCount());
 
-		String[] texts = {main.getString(R.string.help_screen_1), main.getString(R.string.help_screen_2),
-				main.getString(R.string.help_screen_3), main.getString(R.string.help_screen_4)};
+		String[] texts = {help.getString(R.string.help_screen_1), help.getString(R.string.help_screen_2),
+				help.getString(R.string.help_screen_3), help.getString(R.string.help_screen_4)};
 		for (int i = 0; i < 4; i++) {
 			View page = fragment(help, i).getView();
 			assertEquals(texts[i], ((TextView) page.findViewById(R.id.help_page_text)).getText().toString());
@@ -88,6 +92,55 @@ public class HelpTest {
 		pager.setCurrentItem(0, false);
 		help.onOptionsItemSelected(menu.findItem(R.id.action_faq));
 		assertEquals(4, pager.getCurrentItem());
+	}
+
+	@Test
+	@Config(application = NotingApp.class)
+	public void menuEventReachesTheRunningApp() throws Exception {
+		HelpFragmentActivity help = open().setup().get();
+		Menu menu = new RoboMenu(help);
+		help.onCreateOptionsMenu(menu);
+		help.onOptionsItemSelected(menu.findItem(R.id.action_youtube));
+		String action = menu.findItem(R.id.action_youtube).getTitle().toString();
+		assertEquals(Arrays.asList("global " + action, "local " + action), ((NotingApp) help.getApplication()).events);
+	}
+
+	@Test
+	public void faqLoadsWhenRotatedDuringTheLoad() throws Exception {
+		ActivityController<HelpFragmentActivity> help = open();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		help.setup().recreate();
+		background.runAll();
+		// The parse is done and its result waits for the main thread when the screen turns again.
+		help.recreate();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		View faq = fragment(help.get(), 4).getView();
+		assertEquals(6, ((ViewGroup) faq.findViewById(R.id.permission_container)).getChildCount());
+	}
+
+	/** The running application; notes the analytic events that reach it. */
+	public static class NotingApp extends RandomQuestions {
+		final ArrayList<String> events = new ArrayList<String>();
+
+		@Override
+		public void sendGlobalAnalyticEvent(Map<String, String> map) {
+			events.add("global " + map.get("&ea"));
+		}
+
+		@Override
+		public void sendLocalAnalyticEvent(Map<String, String> map) {
+			events.add("local " + map.get("&ea"));
+		}
+	}
+
+	private static ActivityController<HelpFragmentActivity> open() throws Exception {
+		MainActivity main = AppDriver.startApp();
+		shadowOf(main).clickMenuItem(R.id.action_help);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(HelpFragmentActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(HelpFragmentActivity.class, intent);
 	}
 
 	private static Fragment fragment(HelpFragmentActivity help, int position) {
