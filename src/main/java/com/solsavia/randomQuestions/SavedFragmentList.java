@@ -45,6 +45,8 @@ public class SavedFragmentList extends Fragment implements
     private ArrayList<Text> mTextList;
     private DragSortListView mListView;
     private DatabaseHandler mTextDatabase;
+    // Taken in onCreate, as the background tasks can run after the fragment has left its activity.
+    private RandomQuestions mApp;
     private LinearLayout mErrorLayout;
     private LinearLayout mContentLayout;
     private LinearLayout mLoadingLayout;
@@ -62,8 +64,8 @@ public class SavedFragmentList extends Fragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mTextDatabase = ((RandomQuestions) getActivity().getApplication())
-                .getTextDatabase();
+        mApp = (RandomQuestions) getActivity().getApplication();
+        mTextDatabase = mApp.getTextDatabase();
     }
 
     public boolean isEmpty() {
@@ -560,9 +562,9 @@ public class SavedFragmentList extends Fragment implements
             switch (((Bundle) token).getInt("action")) {
                 case 0:
                     Text item = ((Bundle) token).getParcelable("item");
-                    // Re-inserts the item at the index it had when it was swiped away. This relies
-                    // on the list not having shrunk below that index since then.
-                    mTextList.add(((Bundle) token).getInt("index"), item);
+                    // Re-inserts the item at the index it had when it was swiped away, or at the end
+                    // if later deletes have shrunk the list below it; refresh() sorts it anyway.
+                    mTextList.add(Math.min(((Bundle) token).getInt("index"), mTextList.size()), item);
                     // The token holds the object whose inFavs the delete cleared, so the
                     // favourite is set again before it is written back.
                     item.inFavs = true;
@@ -576,11 +578,12 @@ public class SavedFragmentList extends Fragment implements
                             .getParcelableArrayList("items");
 
                     // Items are re-inserted in the order they were removed, each at its recorded
-                    // index. Positions and items must be the same length and in the same order.
+                    // index (or the end, as above). Positions and items must be the same length and
+                    // in the same order.
                     for (int i = 0; i < items.size(); i++) {
                         items.get(i).checked=false;
                         items.get(i).inFavs = true;
-                        mTextList.add(positions.get(i), items.get(i));
+                        mTextList.add(Math.min(positions.get(i), mTextList.size()), items.get(i));
                     }
 
                     new UpdateAllText().execute(items);
@@ -729,6 +732,11 @@ public class SavedFragmentList extends Fragment implements
 
         @Override
         protected void onPostExecute(ArrayList<Text> result) {
+            // A fragment left while loading (e.g. on rotation) shows nothing; its new instance
+            // loads the list again.
+            if (!isAdded()) {
+                return;
+            }
             mTextList = result;
 
             refresh();
@@ -747,7 +755,7 @@ public class SavedFragmentList extends Fragment implements
             if (!mTextDatabase.isOpen()) {
                 mTextDatabase.open();
             }
-            RandomQuestions app = ((RandomQuestions) getActivity().getApplication());
+            RandomQuestions app = mApp;
             ArrayList<Text> texts2 = app.getTexts();
             for (int i = 0; i < texts2.size(); i++) {
                 // Matching is done by text equality, so every cached entry with the same text gets
@@ -790,8 +798,7 @@ public class SavedFragmentList extends Fragment implements
                 mTextDatabase.open();
             }
             boolean success = true;
-            ArrayList<Text> texts2 = ((RandomQuestions) getActivity()
-                    .getApplication()).getTexts();
+            ArrayList<Text> texts2 = mApp.getTexts();
             // For each changed text, the application's shared cache is updated first, then the
             // database row.
             for (int i = 0; i < texts[0].size(); i++) {

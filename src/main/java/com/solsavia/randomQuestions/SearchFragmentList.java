@@ -52,6 +52,8 @@ public class SearchFragmentList extends Fragment {
 	
 
 	private DatabaseHandler mTextDatabase;
+	// Taken in onCreate, as the background tasks can run after the fragment has left its activity.
+	private RandomQuestions mApp;
 
 	private ActionMode mActionMode;
 	
@@ -82,7 +84,8 @@ public class SearchFragmentList extends Fragment {
 		// The texts come from the fragment arguments and are kept as the unfiltered source for
 		// every search.
 		mBackupTextList = getArguments().getParcelableArrayList("texts");
-		mTextDatabase = ((RandomQuestions) getActivity().getApplication()).getTextDatabase();
+		mApp = (RandomQuestions) getActivity().getApplication();
+		mTextDatabase = mApp.getTextDatabase();
 		
 		// A saved query wins over the argument query, so the filter typed before a configuration
 		// change survives it.
@@ -694,7 +697,7 @@ public class SearchFragmentList extends Fragment {
 			if(!mTextDatabase.isOpen())
 				mTextDatabase.open();
 			
-			ArrayList<Text> texts = ((RandomQuestions)getActivity().getApplication()).getTexts();
+			ArrayList<Text> texts = mApp.getTexts();
 			
 			for(int i = 0; i < texts.size(); i++){
 				if(texts.get(i).text.equals(params[0].text))
@@ -731,7 +734,7 @@ public class SearchFragmentList extends Fragment {
 				mTextDatabase.open();
 
 			boolean success = true;
-			ArrayList<Text> texts = ((RandomQuestions)getActivity().getApplication()).getTexts();
+			ArrayList<Text> texts = mApp.getTexts();
 			
 			for(int i = 0; i < params[0].size(); i++){
 				for(int q = 0; q < texts.size(); q++){

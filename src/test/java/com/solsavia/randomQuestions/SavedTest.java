@@ -144,6 +144,47 @@ public class SavedTest {
 				((TextView) saved.findViewById(R.id.error_text)).getText().toString());
 	}
 
+	@Test
+	public void deletesAreWrittenWhenTheScreenIsLeftBeforeTheirTasksRun() throws Exception {
+		start();
+		open();
+		synchronized (db()) { // holds the tasks back until the screen is gone
+			delete(1);
+			longPress(0);
+			mode().getMenu().performIdentifierAction(R.id.action_delete_all, 0);
+			controller.pause().stop().destroy();
+		}
+		assertTrue(waitFavs(MEAL));
+	}
+
+	@Test
+	public void undoOfADeleteAfterALaterOneRestoresIt() throws Exception {
+		start();
+		open();
+		delete(2);
+		delete(1);
+		undo(); // the first bar, for MEAL, while the list has one row left
+		assertEquals(Arrays.asList(TRAVEL, MEAL), rows());
+		assertTrue(waitFavs(TRAVEL, MEAL));
+	}
+
+	@Test
+	public void rotatingWhileTheListLoadsShowsIt() throws Exception {
+		start();
+		synchronized (db()) { // holds the load back until the screen is rebuilt
+			launch();
+			controller.recreate();
+		}
+		saved = controller.get();
+		list = (ListView) saved.findViewById(R.id.text_list);
+		loaded();
+		assertEquals("3", count());
+	}
+
+	private DatabaseHandler db() {
+		return ((RandomQuestions) main.getApplication()).getTextDatabase();
+	}
+
 	/** Starts the app with three questions saved in the database. */
 	private void start() throws Exception {
 		main = AppDriver.startApp();
@@ -163,12 +204,20 @@ public class SavedTest {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
+		launch();
+		loaded();
+	}
+
+	private void launch() throws Exception {
 		shadowOf(main).clickMenuItem(R.id.action_saved_activity);
 		Intent next = AppDriver.nextStarted(main);
 		assertEquals(SavedTextActivity.class.getName(), next.getComponent().getClassName());
 		controller = Robolectric.buildActivity(SavedTextActivity.class, next).setup().visible();
 		saved = controller.get();
 		list = (ListView) saved.findViewById(R.id.text_list);
+	}
+
+	private void loaded() throws Exception {
 		AppDriver.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -198,6 +247,13 @@ public class SavedTest {
 			assertTrue(rowText(i).startsWith(texts.get(i)));
 		}
 		return texts;
+	}
+
+	/** Deletes the row through its popup and lets the list's remove animation end. */
+	private void delete(int pos) {
+		list.performItemClick(row(pos), pos, pos);
+		click(ShadowPopupMenu.getLatestPopupMenu(), R.id.action_delete);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	private void longPress(int pos) {

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.lang.reflect.Field;
@@ -42,6 +43,7 @@ public class SearchTest {
 	static final String TRAVEL_1 = "If you could travel anywhere tomorrow, where would you go?";
 	static final String TRAVEL_2 = "Travel by train or by plane: which do you prefer?";
 
+	private ActivityController<SearchActivity> controller;
 	private SearchActivity search;
 	private ListView list;
 
@@ -131,6 +133,18 @@ public class SearchTest {
 		assertNull("unchecking the last one ends the mode", mode());
 	}
 
+	@Test
+	public void favouritesAreWrittenWhenTheScreenIsLeftBeforeTheirTasksRun() throws Exception {
+		open();
+		synchronized (((RandomQuestions) search.getApplication()).getTextDatabase()) { // holds the tasks back
+			list.performItemClick(row(0), 0, 0);
+			longPress(1);
+			mode().getMenu().performIdentifierAction(R.id.action_save_all, 0);
+			controller.pause().stop().destroy();
+		}
+		assertTrue(waitFavs(TRAVEL_1, TRAVEL_2));
+	}
+
 	/** Starts the app and submits "TRAVEL" in the main screen's search view. */
 	private void open() throws Exception {
 		MainActivity main = AppDriver.startApp();
@@ -139,7 +153,8 @@ public class SearchTest {
 		bar.setQuery("TRAVEL", true);
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(SearchActivity.class.getName(), next.getComponent().getClassName());
-		search = Robolectric.buildActivity(SearchActivity.class, next).setup().visible().get();
+		controller = Robolectric.buildActivity(SearchActivity.class, next).setup().visible();
+		search = controller.get();
 		list = (ListView) search.findViewById(R.id.text_list);
 		idle();
 	}
