@@ -119,9 +119,10 @@ public class MainActivity extends ActionBarActivity implements
 			mSearchView.setIconified(savedInstanceState.getBoolean("search"));
 		}
 
-		// The database is loaded only on a fresh start. On recreation the list already held by the
-		// application is reused, which avoids a second load.
-		if (savedInstanceState == null) {
+		// The database is loaded on a fresh start, or when the process was killed and the
+		// application holds no list. On recreation the list it holds is reused, which avoids a
+		// second load.
+		if (savedInstanceState == null || ((RandomQuestions) getApplication()).getTexts() == null) {
 			new GetAllQuestions().execute();
 		} else {
 			mTexts = ((RandomQuestions) getApplication()).getTexts();

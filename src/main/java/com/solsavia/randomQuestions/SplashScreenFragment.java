@@ -64,8 +64,8 @@ public class SplashScreenFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 
 		// The fragment is retained, so after recreation the running task is kept and not started
-		// again.
-		if (savedInstanceState == null) {
+		// again; a fragment restored after the process was killed has no task and starts one.
+		if (mFetchTextData == null) {
 			mFetchTextData = new FetchTextData();
 			mFetchTextData.execute();
 		}
@@ -114,8 +114,7 @@ public class SplashScreenFragment extends Fragment {
 				// A parse failure on the server data, not only a connection error, falls back to
 				// the bundled asset.
 				if (!parseStateData(data, c.getInputStream())) {
-					// Texts parsed before the failure stay in the list, so the asset entries are
-					// added after them.
+					// A failed parse leaves the list as it was, so the asset entries start it.
 					parseStateData(data, getActivity().getAssets().open("question_database.xml"));
 				}
 			} catch (Exception e) {
@@ -140,18 +139,21 @@ public class SplashScreenFragment extends Fragment {
 		 * Parses the question XML from the stream into data
 		 * @param data list the parsed texts are added to
 		 * @param in stream with the XML
-		 * @return true if the parse succeeded
+		 * @return true if the parse succeeded; on failure the texts it added are removed
 		 */
 		public boolean parseStateData(ArrayList<Text> data, InputStream in) {
+			int size = data.size();
 			try {
 				// Creates the parser
 				TextParser parser = new TextParser(getActivity(), data, this);
 				Xml.parse(in, Xml.Encoding.UTF_8, parser);
-				in.close();
 				return true;
 			} catch(Exception e) {
 				if (RandomQuestions.DEBUG_LOGGING) { Log.d(TAG, "", e); }
+				data.subList(size, data.size()).clear();
 				return false;
+			} finally {
+				try { in.close(); } catch (IOException e) {}
 			}
 		}
 

@@ -65,6 +65,18 @@ public class DataRulesTest {
 		assertEquals(asList(1), loaded);
 	}
 
+	/** A download that breaks partway adds nothing, so the bundled questions read after it are numbered from 1. */
+	@Test
+	public void failedDownloadParseLeavesNoQuestions() {
+		SplashScreenFragment.FetchTextData task = new SplashScreenFragment().new FetchTextData();
+		ArrayList<Text> list = new ArrayList<>();
+		assertFalse(task.parseStateData(list, stream("<QuestionList><Question>A?</Question><Question>B?</Wrong>")));
+		assertTrue(list.isEmpty());
+		assertTrue(task.parseStateData(list, stream("<QuestionList><Question>C?</Question></QuestionList>")));
+		assertEquals(asList("C?"), texts(list));
+		assertEquals(1, list.get(0).index);
+	}
+
 	/** Each sort mode orders by its own key and direction; any other mode sorts by number. */
 	@Test
 	public void textSortModes() {
@@ -133,8 +145,11 @@ public class DataRulesTest {
 	}
 
 	private void parse(ArrayList<Text> list, final List<Integer> loaded, String xml) throws Exception {
-		Xml.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), Xml.Encoding.UTF_8,
-				new TextParser(context, list, loaded::add));
+		Xml.parse(stream(xml), Xml.Encoding.UTF_8, new TextParser(context, list, loaded::add));
+	}
+
+	private static ByteArrayInputStream stream(String xml) {
+		return new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static Text text(String text, long time, int index) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -54,6 +55,19 @@ public class StartTest {
 		String count = count(main);
 		assertTrue(count, count.matches("#([1-9]|1[0-9]|2[0-4])"));
 		assertEquals(question(Integer.parseInt(count.substring(1))), shown(main));
+	}
+
+	/** The main screen's saved state claims no file descriptors; restored in a new process, it loads the questions again. */
+	@Test
+	public void mainRestoredInNewProcessShowsQuestions() throws Exception {
+		MainActivity main = AppDriver.startApp();
+		Bundle state = new Bundle();
+		main.onSaveInstanceState(state);
+		assertFalse(state.hasFileDescriptors());
+		((RandomQuestions) main.getApplication()).setTexts(null);
+		MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(state).visible().get();
+		assertTrue(AppDriver.idleUntil(() -> restored.findViewById(R.id.content_container).getVisibility() == View.VISIBLE));
+		assertTrue(count(restored), count(restored).matches("#([1-9]|1[0-9]|2[0-4])"));
 	}
 
 	/** With nothing in the database the main screen shows the error, hides the count, and its actions do nothing. */

@@ -46,7 +46,8 @@ public class Text implements Comparable<Text>, Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        // No file descriptor is written, so no content flags are set.
+        return 0;
     }
 
     @Override

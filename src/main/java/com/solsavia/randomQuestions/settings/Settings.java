@@ -113,7 +113,7 @@ public class Settings extends PreferenceActivity
 	{
 		// Each value below is read with the same fallback the settings screens use, so keys the
 		// user never touched still report a value; for example an untouched Debug key reports
-		// "true".
+		// "false".
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// The category "Settings Activity" and action "Settings Data" identify this event;
 		// anything that groups these hits depends on both strings staying unchanged.
@@ -123,7 +123,7 @@ public class Settings extends PreferenceActivity
 		event.set("Check For Updates", "" + prefs.getBoolean(Settings.PREF_CHECK_FOR_UPDATES, true));
 		event.set("Support Development", "" + prefs.getBoolean(Settings.PREF_SUPPORT_DEVELOPMENT, true));
 		event.set("Analytics", "" + prefs.getBoolean(Settings.PREF_ANALYTICS, true));
-		event.set("Debug", "" + prefs.getBoolean(Settings.PREF_DEBUG, true));
+		event.set("Debug", "" + prefs.getBoolean(Settings.PREF_DEBUG, false));
 		event.set("Advertisement", "" + prefs.getBoolean(Settings.PREF_ADVERTISEMENT, true));
 		event.set("Advertisement Include Birthday", "" + prefs.getBoolean(Settings.PREF_ADVERTISEMENT_USE_BIRTHDAY,
 				false));
