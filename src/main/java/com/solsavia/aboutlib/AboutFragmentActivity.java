@@ -80,15 +80,15 @@ public class AboutFragmentActivity extends ActionBarActivity {
     }
 
     /**
-     * The library does not know the application's class, so the method is looked up by name on a
-     * new instance of it. A missing method is caught and only printed.
+     * The library does not know the application's class, so the method is looked up by name and
+     * called on the running application. A missing method is caught and only printed.
      */
     private void invokeApplication(String name, Map<String, String> map) {
         Class paramTypes[] = {Map.class};
 
         try {
             Class cls = getApplication().getClass();
-            Object obj = cls.newInstance();
+            Object obj = getApplication();
             Method method = cls.getDeclaredMethod(name, paramTypes);
             method.invoke(obj, map);
         } catch (Exception e) {

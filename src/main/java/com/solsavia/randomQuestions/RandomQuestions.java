@@ -38,8 +38,8 @@ public class RandomQuestions extends Application {
 
 	private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
-	// aboutlib calls the analytic methods by reflection on a new instance whose onCreate never
-	// ran, so the trackers are static.
+	// Made once in onCreate; helplib and aboutlib call the analytic methods by reflection on the
+	// running application.
 	private static Tracker sGlobalTracker;
 	private static Tracker sLocalTracker;
 

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,6 +41,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -213,6 +215,14 @@ public class AboutTest {
 		assertEquals(View.VISIBLE, web.getVisibility());
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Apache License, Version 2.0</h1>"));
 		assertTrue(dialog.getDialog().isShowing());
+	}
+
+	@Test
+	@Config(application = HelpTest.NotingApp.class)
+	public void linkEventReachesTheRunningApp() throws Exception {
+		AboutFragmentActivity a = openAbout(AppDriver.startApp());
+		page(a, 0).findViewById(R.id.skytrait_web_layout).performClick();
+		assertEquals(Arrays.asList("global Web Clicked", "local Web Clicked"), ((HelpTest.NotingApp) a.getApplication()).events);
 	}
 
 	@Test
