@@ -155,6 +155,10 @@ public class AboutAppPermissionsFragment extends Fragment {
         protected void onPostExecute(Boolean result) {
             if (AboutFragmentActivity.DEBUG_LOGGING)
                 Log.d(TAG, "Permission Fetch Finished");
+            // A fragment whose view is gone (rotation, back) has nothing to show the result in.
+            if (getView() == null) {
+                return;
+            }
             // On success, rows are added once. finalizePermissionLayout appends rows and never
             // clears the container, so calling it twice duplicates them.
             if (result) {

@@ -224,6 +224,10 @@ public class AboutChangelogFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (AboutFragmentActivity.DEBUG_LOGGING) Log.d(TAG,"Changelog Fetch Finished");
+			// A fragment whose view is gone (rotation, back) has nothing to show the result in.
+			if (getView() == null) {
+				return;
+			}
 			
 			// On success the rows are built from the list that ChangelogParser filled.
 			if (result) {

@@ -268,5 +268,18 @@ public class AboutTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		gate.countDown();
 		finishTasks();
+		// Turned when the changelog and permissions are parsed but not yet shown.
+		gate = holdTasks();
+		c = about(main);
+		((ViewPager) c.get().findViewById(R.id.about_pager)).setCurrentItem(3, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		gate.countDown();
+		final CountDownLatch parsed = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(parsed::countDown);
+		parsed.await();
+		c.recreate();
+		finishTasks();
+		assertEquals("1.0.0 - 1|0.9.0 - 0|", texts(page(c.get(), 1), R.id.update_version));
+		assertEquals("Full network access|View network connections|", texts(page(c.get(), 3), R.id.permission_name));
 	}
 }
