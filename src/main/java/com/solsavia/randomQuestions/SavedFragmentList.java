@@ -755,8 +755,7 @@ public class SavedFragmentList extends Fragment implements
             if (!mTextDatabase.isOpen()) {
                 mTextDatabase.open();
             }
-            RandomQuestions app = mApp;
-            ArrayList<Text> texts2 = app.getTexts();
+            ArrayList<Text> texts2 = mApp.getTexts();
             for (int i = 0; i < texts2.size(); i++) {
                 // Matching is done by text equality, so every cached entry with the same text gets
                 // the new favourite flag.
