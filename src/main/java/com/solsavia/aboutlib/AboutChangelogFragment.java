@@ -89,7 +89,7 @@ public class AboutChangelogFragment extends Fragment {
 			mFetchTask = new FetchChangelogThread();
 			mFetchTask.execute();
 		} else {
-			finializeChangelogLayout();
+			finalizeChangelogLayout();
 		}
 	}
 	
@@ -101,7 +101,7 @@ public class AboutChangelogFragment extends Fragment {
 		super.onSaveInstanceState(outState);
 	}
 	
-	private void finializeChangelogLayout() {
+	private void finalizeChangelogLayout() {
 		if (AboutFragmentActivity.DEBUG_LOGGING) Log.d(TAG,"Finalizing Changelog layout");
 		
 		for (int i = 0; i < mUpdates.size(); i++) {
@@ -231,7 +231,7 @@ public class AboutChangelogFragment extends Fragment {
 			
 			// On success the rows are built from the list that ChangelogParser filled.
 			if (result) {
-				finializeChangelogLayout();
+				finalizeChangelogLayout();
 			} else {
 				if (AboutFragmentActivity.DEBUG_LOGGING) Log.e(TAG,"Changelog Fetch Failed");
 				mLoadingContainer.setVisibility(View.GONE);

@@ -13,7 +13,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class AppFaqParser extends DefaultHandler {
 
-    private ArrayList<AppFaq> sitesList = null;
+    private ArrayList<AppFaq> faqList = null;
     private AppFaq currentItem;
 
     private boolean inFaqList = false;
@@ -24,14 +24,14 @@ public class AppFaqParser extends DefaultHandler {
     /**
      * Results go into the caller's list in place; the caller keeps that reference.
      */
-    public AppFaqParser(Context context, ArrayList<AppFaq> sites) {
-        sitesList = sites;
+    public AppFaqParser(Context context, ArrayList<AppFaq> faqs) {
+        faqList = faqs;
     }
 
     @Override
     public void startDocument() throws SAXException {
         // Clear list before populating
-        sitesList.clear();
+        faqList.clear();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class AppFaqParser extends DefaultHandler {
         } else if (localName.equals("Faq") && inFaqList) {
             // An item is added only on its closing tag, so each Faq needs its end tag inside
             // FaqList to be kept.
-            sitesList.add(currentItem);
+            faqList.add(currentItem);
             currentItem = null;
             inFaq = false;
         }

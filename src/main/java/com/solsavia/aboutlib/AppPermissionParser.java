@@ -13,7 +13,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class AppPermissionParser extends DefaultHandler {
 
-    private ArrayList<AppPermission> sitesList = null;
+    private ArrayList<AppPermission> permissionList = null;
     private AppPermission currentItem;
 
     private boolean inPermissionList = false;
@@ -23,14 +23,14 @@ public class AppPermissionParser extends DefaultHandler {
     /**
      * Results go into the caller's list in place; the caller keeps that reference.
      */
-    public AppPermissionParser(Context context, ArrayList<AppPermission> sites) {
-        sitesList = sites;
+    public AppPermissionParser(Context context, ArrayList<AppPermission> permissions) {
+        permissionList = permissions;
     }
 
     @Override
     public void startDocument() throws SAXException {
         // Clear list before populating
-        sitesList.clear();
+        permissionList.clear();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class AppPermissionParser extends DefaultHandler {
         if (localName.equals("PermissionList")) {
             inPermissionList = false;
         } else if (localName.equals("Permission") && inPermissionList) {
-            sitesList.add(currentItem);
+            permissionList.add(currentItem);
             currentItem = null;
         }
     }

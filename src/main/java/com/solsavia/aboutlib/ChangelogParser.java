@@ -15,7 +15,7 @@ public class ChangelogParser extends DefaultHandler {
 	// ===========================================================
     private static final String TAG = ChangelogParser.class.getSimpleName();
     private AppUpdate currentItem;
-	private ArrayList<AppUpdate> sitesList = null;
+	private ArrayList<AppUpdate> updateList = null;
 	private boolean inChangelog = false;
 	private boolean inRelease = false;
 	private boolean inChange = false;
@@ -23,8 +23,8 @@ public class ChangelogParser extends DefaultHandler {
 	// ===========================================================
 	// Constructors
 	// ===========================================================
-	public ChangelogParser(Context context, ArrayList<AppUpdate> mSitesList) {
-		this.sitesList = mSitesList;
+	public ChangelogParser(Context context, ArrayList<AppUpdate> updates) {
+		this.updateList = updates;
 	}
 
 	// ===========================================================
@@ -32,7 +32,7 @@ public class ChangelogParser extends DefaultHandler {
 	// ===========================================================
 	@Override
 	public void startDocument() throws SAXException {
-		this.sitesList.clear();
+		this.updateList.clear();
 	}
 	
 	@Override
@@ -57,7 +57,7 @@ public class ChangelogParser extends DefaultHandler {
 		if (localName.equals("Changelog")) {
 			this.inChangelog = false;
 		} else if (localName.equals("Release") && this.inChangelog) {
-			this.sitesList.add(this.currentItem);
+			this.updateList.add(this.currentItem);
 			this.currentItem = null;
 			this.inRelease = false;
 		} else if (localName.equals("Change") && this.inChangelog && this.inRelease) {

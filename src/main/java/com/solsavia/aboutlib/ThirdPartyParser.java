@@ -25,9 +25,9 @@ public class ThirdPartyParser extends DefaultHandler {
 	// ===========================================================
 	// Constructors
 	// ===========================================================
-	public ThirdPartyParser(Context context, ArrayList<AppTranslator> mTranslatorList, ArrayList<ThirdPartyLibrary> mThirdPartyLibList) {
-		this.translatorList = mTranslatorList;
-		this.thirdPartyList = mThirdPartyLibList;
+	public ThirdPartyParser(Context context, ArrayList<AppTranslator> translators, ArrayList<ThirdPartyLibrary> thirdPartyLibs) {
+		this.translatorList = translators;
+		this.thirdPartyList = thirdPartyLibs;
 	}
 
 	// ===========================================================

@@ -32,24 +32,24 @@ public class WebViewFragmentDialog extends DialogFragment {
     private String mLink;
     private String mTitle;
     
-    public static WebViewFragmentDialog newInstance(String msg, String title, String website) {
+    public static WebViewFragmentDialog newInstance(String url, String title, String website) {
         WebViewFragmentDialog frag = new WebViewFragmentDialog();
 
         Bundle args = new Bundle();
         args.putString("title", title);
-        args.putString("url", msg);
+        args.putString("url", url);
         args.putString("link", website);
         frag.setArguments(args);
 
         return frag;
     }
     
-    public static WebViewFragmentDialog newInstance(String msg, String title) {
+    public static WebViewFragmentDialog newInstance(String url, String title) {
         WebViewFragmentDialog frag = new WebViewFragmentDialog();
 
         Bundle args = new Bundle();
         args.putString("title", title);
-        args.putString("url", msg);
+        args.putString("url", url);
         frag.setArguments(args);
 
         return frag;
@@ -79,9 +79,9 @@ public class WebViewFragmentDialog extends DialogFragment {
     }
     
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState) {
-        savedInstanceState.putString("html", mHtml);
-        super.onSaveInstanceState(savedInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putString("html", mHtml);
+        super.onSaveInstanceState(outState);
     }    
 
     @Override

@@ -13,22 +13,22 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class AppFaqParser extends DefaultHandler {
 	private static final String TAG = AppFaqParser.class.getSimpleName();
-	private ArrayList<AppFaq> sitesList = null;
+	private ArrayList<AppFaq> faqList = null;
 	private boolean inFaqList = false;
 	private boolean inFaq = false;
 	private AppFaq currentItem;
 
-	public AppFaqParser(Context context, ArrayList<AppFaq> sites) {
+	public AppFaqParser(Context context, ArrayList<AppFaq> faqs) {
 		// The list is kept by reference and filled in place, so the caller sees results without a
 		// return value.
-		sitesList = sites;
+		faqList = faqs;
 	}
 
 	@Override
 	public void startDocument() throws SAXException {
 		// Clears the shared list at document start, so a re-parse replaces entries instead of
 		// appending.
-		sitesList.clear();
+		faqList.clear();
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class AppFaqParser extends DefaultHandler {
 			inFaqList = false;
 		} else if (localName.equals("Faq") && inFaqList) {
 			/** Store the AppFaq object constructed to the list. */
-			sitesList.add(currentItem);
+			faqList.add(currentItem);
 			// Cleared after storing so the next <Faq> starts from a fresh object.
 			currentItem = null;
 			inFaq = false;

@@ -35,7 +35,7 @@ public class HelpAppFaqFragment extends Fragment {
 	 * Loads the FAQ list from the bundled asset off the UI thread and switches between the
 	 * loading, error and content views.
 	 */
-	private class FetchPermissionsThread extends AsyncTask<String, Integer, Boolean> {
+	private class FetchFaqThread extends AsyncTask<String, Integer, Boolean> {
 
 		// The parser fills this list; mFaqs takes it only once the parse has completed, so a state
 		// saved meanwhile holds no partial list.
@@ -86,7 +86,7 @@ public class HelpAppFaqFragment extends Fragment {
 			if (result) {
 				// Only a completed parse reaches the list layout.
 				mFaqs = mParsed;
-				finalizePermissionLayout();
+				finalizeFaqLayout();
 			} else {
 				mLoadingContainer.setVisibility(View.GONE);
 				mScrollContainer.setVisibility(View.GONE);
@@ -130,9 +130,9 @@ public class HelpAppFaqFragment extends Fragment {
 
 		// Fetches only when nothing was restored; a restored list is laid out directly.
 		if (mFaqs == null && getView() != null) {
-			new FetchPermissionsThread().execute();
+			new FetchFaqThread().execute();
 		} else {
-			finalizePermissionLayout();
+			finalizeFaqLayout();
 		}
 	}
 
@@ -153,7 +153,7 @@ public class HelpAppFaqFragment extends Fragment {
 	 * Shows the scroll view and adds one inflated item per FAQ to permission_container, in list
 	 * order.
 	 */
-	private void finalizePermissionLayout() {
+	private void finalizeFaqLayout() {
 		if (HelpFragmentActivity.DEBUG_LOGGING) {
 			Log.d(TAG, "Finalizing FAQ Fetch");
 		}

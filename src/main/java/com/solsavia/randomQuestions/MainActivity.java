@@ -83,7 +83,7 @@ public class MainActivity extends ActionBarActivity implements
 
 	private static final int SETTINGS_RESULT = 10;
 
-	private AboutFragmentAdapter mAdapter;
+	private TextFragmentAdapter mAdapter;
 	private ViewPager mPager;
 
 	private MenuItem mFav;
@@ -288,7 +288,7 @@ public class MainActivity extends ActionBarActivity implements
 
 			// A new adapter is built on every refresh because the list is reordered below and
 			// every page has to be rebuilt from the new order.
-			mAdapter = new AboutFragmentAdapter(getSupportFragmentManager());
+			mAdapter = new TextFragmentAdapter(getSupportFragmentManager());
 
 			mPager = (ViewPager) findViewById(R.id.pager);
 			mPager.setOffscreenPageLimit(5);
@@ -815,8 +815,8 @@ public class MainActivity extends ActionBarActivity implements
 	/**
 	 * The TextFragment's adapter.
 	 */
-	public class AboutFragmentAdapter extends FragmentStatePagerAdapter {
-		public AboutFragmentAdapter(FragmentManager fm) {
+	public class TextFragmentAdapter extends FragmentStatePagerAdapter {
+		public TextFragmentAdapter(FragmentManager fm) {
 			super(fm);
 		}
 

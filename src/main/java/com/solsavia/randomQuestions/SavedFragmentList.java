@@ -120,7 +120,7 @@ public class SavedFragmentList extends Fragment implements
         if (savedInstanceState != null) {
             mTextList = savedInstanceState.getParcelableArrayList("Texts");
             if (mTextList == null) {
-                new GetSavedDiscounts().execute();
+                new GetSavedTexts().execute();
             } else {
                 refresh();
 
@@ -131,7 +131,7 @@ public class SavedFragmentList extends Fragment implements
                 }
             }
         } else {
-            new GetSavedDiscounts().execute();
+            new GetSavedTexts().execute();
         }
     }
 
@@ -700,7 +700,7 @@ public class SavedFragmentList extends Fragment implements
         }
     }
 
-    private class GetSavedDiscounts extends
+    private class GetSavedTexts extends
             AsyncTask<Void, Integer, ArrayList<Text>> {
         @Override
         protected void onPreExecute() {

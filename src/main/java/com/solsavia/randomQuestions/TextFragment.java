@@ -25,14 +25,14 @@ public class TextFragment extends Fragment {
 	/**
 	 * Creates the fragment with the given text as its argument
 	 * 
-	 * @param rank the text to display
+	 * @param text the text to display
 	 * @return the new fragment
 	 */
-	public static TextFragment newInstance(Text rank) {
+	public static TextFragment newInstance(Text text) {
 		TextFragment f = new TextFragment();
 
 		Bundle args = new Bundle();
-		args.putParcelable("rank", rank);
+		args.putParcelable("rank", text);
 		f.setArguments(args);
 
 		return f;

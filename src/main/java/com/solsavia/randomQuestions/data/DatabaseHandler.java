@@ -124,26 +124,26 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         Cursor cursor = database.query(TABLE_TEXTS, new String[]{KEY_TEXT, KEY_INDEX, KEY_TIME, KEY_IN_FAVS},
                 KEY_IN_FAVS + "=?", new String[]{"true"}, null, null, null, null);
 
-        ArrayList<Text> testList = new ArrayList<>();
+        ArrayList<Text> textList = new ArrayList<>();
 
         // Looping through all rows and adding to list
         if (cursor.moveToFirst()) {
             do {
-                Text test = new Text();
-                test.text = cursor.getString(0);
-                test.index = cursor.getInt(1);
-                test.time = cursor.getLong(2);
+                Text text = new Text();
+                text.text = cursor.getString(0);
+                text.index = cursor.getInt(1);
+                text.time = cursor.getLong(2);
                 // Any value other than "true", ignoring case, parses to false.
-                test.inFavs = Boolean.parseBoolean(cursor.getString(3));
+                text.inFavs = Boolean.parseBoolean(cursor.getString(3));
 
-                testList.add(test);
+                textList.add(text);
             } while (cursor.moveToNext());
         }
 
         // The cursor is closed only on the normal path; an exception in the loop leaves it open.
         cursor.close();
 
-        return testList;
+        return textList;
     }
 
     // Updating single text
@@ -177,7 +177,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     // Returns all the text in the table
     public synchronized ArrayList<Text> getAllTexts() {
-        ArrayList<Text> testList = new ArrayList<>();
+        ArrayList<Text> textList = new ArrayList<>();
 
         // Select All Query
         String selectQuery = "SELECT  * FROM " + TABLE_TEXTS;
@@ -189,28 +189,28 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // Looping through all rows and adding to list
         if (cursor.moveToFirst()) {
             do {
-                Text test = new Text();
-                test.text = cursor.getString(0);
-                test.index = cursor.getInt(1);
-                test.time = cursor.getLong(2);
-                test.inFavs = Boolean.parseBoolean(cursor.getString(3));
+                Text text = new Text();
+                text.text = cursor.getString(0);
+                text.index = cursor.getInt(1);
+                text.time = cursor.getLong(2);
+                text.inFavs = Boolean.parseBoolean(cursor.getString(3));
 
-                testList.add(test);
+                textList.add(text);
             } while (cursor.moveToNext());
         }
 
         cursor.close();
 
-        return testList;
+        return textList;
     }
 
     // Deletes the text with the given index
     public synchronized boolean deleteText(String text) {
         // Matches on the index column, not the text, despite the parameter name.
-        int id = database.delete(TABLE_TEXTS, KEY_INDEX + " = ?",
+        int count = database.delete(TABLE_TEXTS, KEY_INDEX + " = ?",
                 new String[]{text});
 
-        return id != 0;
+        return count != 0;
     }
 
     /**
@@ -219,8 +219,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      */
     public synchronized boolean deleteAllTexts() {
         // delete all entries in table
-        int id = database.delete(TABLE_TEXTS, "1", new String[]{});
+        int count = database.delete(TABLE_TEXTS, "1", new String[]{});
 
-        return id != 0;
+        return count != 0;
     }
 }
