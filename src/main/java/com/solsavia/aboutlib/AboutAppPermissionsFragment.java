@@ -30,7 +30,7 @@ public class AboutAppPermissionsFragment extends Fragment {
 
     private LinearLayout mPermissionContainer;
 
-    private LayoutInflater mInflator;
+    private LayoutInflater mInflater;
 
     private ArrayList<AppPermission> mPermissions;
 
@@ -73,7 +73,7 @@ public class AboutAppPermissionsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflater is kept so that row views can be built later, in finalizePermissionLayout
         // or onPostExecute.
-        mInflator = inflater;
+        mInflater = inflater;
         View v = inflater.inflate(R.layout.about_permission_fragment, container, false);
         mErrorContainer = (LinearLayout) v.findViewById(R.id.error_container);
         mLoadingContainer = (LinearLayout) v.findViewById(R.id.loading_container);
@@ -102,7 +102,7 @@ public class AboutAppPermissionsFragment extends Fragment {
         for (int i = 0; i < mPermissions.size(); i++) {
             // Parent is passed only so the layout params resolve; attachToRoot is false because
             // the row is added to mPermissionContainer.
-            LinearLayout l = (LinearLayout) mInflator.inflate(R.layout.about_permission_item, (ViewGroup) getView(), false);
+            LinearLayout l = (LinearLayout) mInflater.inflate(R.layout.about_permission_item, (ViewGroup) getView(), false);
             if (i == mPermissions.size() - 1) {
                 l.removeViewAt(l.getChildCount() - 1); //remove last divider
                 l.getChildAt(l.getChildCount() - 1).setPadding(0, 0, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics())); //put back padding

@@ -31,7 +31,7 @@ public class AboutChangelogFragment extends Fragment {
 	private ArrayList<AppUpdate> mUpdates;
 	private FetchChangelogThread mFetchTask;
 	
-	private LayoutInflater mInflator;
+	private LayoutInflater mInflater;
 
 	/**
 	 * Returns a new instance of this fragment.
@@ -59,7 +59,7 @@ public class AboutChangelogFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		mInflator = inflater;
+		mInflater = inflater;
 		View rootView = inflater.inflate(R.layout.about_changelog_fragment,
 				container, false);
 		
@@ -107,7 +107,7 @@ public class AboutChangelogFragment extends Fragment {
 		for (int i = 0; i < mUpdates.size(); i++) {
 			// The parent is passed so layout params resolve, but attachToRoot is false because the
 			// row is added to mChangelogContainer at the end of this loop.
-			LinearLayout changeView = (LinearLayout)mInflator.inflate(R.layout.about_changelog_item, (ViewGroup)getView(),false);
+			LinearLayout changeView = (LinearLayout)mInflater.inflate(R.layout.about_changelog_item, (ViewGroup)getView(),false);
 			
 			// The anonymous click listener needs a final copy of the loop index.
 			final int updateIndex = i;

@@ -34,7 +34,7 @@ public class AboutThirdPartyFragment extends Fragment {
     private ArrayList<AppTranslator> mTranslators;
     private ArrayList<ThirdPartyLibrary> mThirdPartyLibs;
 
-    private LayoutInflater mInflator;
+    private LayoutInflater mInflater;
 
     private static final String TAG = AboutThirdPartyFragment.class.getSimpleName();
 
@@ -81,7 +81,7 @@ public class AboutThirdPartyFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Kept for finalizeThirdPartyLayout, which inflates rows later, outside this callback.
-        mInflator = inflater;
+        mInflater = inflater;
         View v = inflater.inflate(R.layout.about_third_party_fragment, container, false);
         mErrorContainer = (LinearLayout) v.findViewById(R.id.error_container);
         mLoadingContainer = (LinearLayout) v.findViewById(R.id.loading_container);
@@ -115,7 +115,7 @@ public class AboutThirdPartyFragment extends Fragment {
         for (int i = 0; i < mThirdPartyLibs.size(); i++) {
             // The root is passed only to supply layout params. attachToRoot is false because the
             // row is added to a container further down.
-            RelativeLayout item = (RelativeLayout) mInflator.inflate(R.layout.about_third_party_lib_item, (ViewGroup) getView(), false);
+            RelativeLayout item = (RelativeLayout) mInflater.inflate(R.layout.about_third_party_lib_item, (ViewGroup) getView(), false);
             // The last row drops its underline so the list ends without a trailing separator. With
             // a single entry, that one row has none.
             if (i == mThirdPartyLibs.size() - 1) {
@@ -158,7 +158,7 @@ public class AboutThirdPartyFragment extends Fragment {
             mThirdPartyLibContainer.addView(item);
         }
         for (int i = 0; i < mTranslators.size(); i++) {
-            RelativeLayout item = (RelativeLayout) mInflator.inflate(R.layout.about_translator_item, (ViewGroup) getView(), false);
+            RelativeLayout item = (RelativeLayout) mInflater.inflate(R.layout.about_translator_item, (ViewGroup) getView(), false);
             if (i == mTranslators.size() - 1) {
                 item.removeView(item.findViewById(R.id.sub_title_underline));
             }

@@ -164,7 +164,7 @@ public class WebViewFragmentDialog extends DialogFragment {
         } 
         
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             URL sourceUrl;
             String resString = null;
             HttpURLConnection connection = null;

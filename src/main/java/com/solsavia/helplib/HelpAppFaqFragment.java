@@ -25,7 +25,7 @@ public class HelpAppFaqFragment extends Fragment {
 
 	private ArrayList<AppFaq> mFaqs;
 
-	private LayoutInflater mInflator;
+	private LayoutInflater mInflater;
 
 	private LinearLayout mErrorContainer;
 	private LinearLayout mLoadingContainer;
@@ -105,7 +105,7 @@ public class HelpAppFaqFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		mInflator = inflater;
+		mInflater = inflater;
 		View v = inflater.inflate(R.layout.help_faq_fragment, container, false);
 
 		mErrorContainer = (LinearLayout) v.findViewById(R.id.error_container);
@@ -163,7 +163,7 @@ public class HelpAppFaqFragment extends Fragment {
 		mScrollContainer.setVisibility(View.VISIBLE);
 
 		for (int i = 0; i < mFaqs.size(); i++) {
-			LinearLayout l = (LinearLayout) mInflator.inflate(R.layout.help_faq_item, (ViewGroup) getView(), false);
+			LinearLayout l = (LinearLayout) mInflater.inflate(R.layout.help_faq_item, (ViewGroup) getView(), false);
 			
 			// The last item loses its final child view. Its new last child gets 15dp of bottom
 			// padding, which is 30px at a density of 2.0.

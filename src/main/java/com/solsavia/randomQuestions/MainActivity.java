@@ -179,7 +179,7 @@ public class MainActivity extends ActionBarActivity implements
 		mTextCount.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showSelectIndexDialog();
 			}
 		});
@@ -646,11 +646,11 @@ public class MainActivity extends ActionBarActivity implements
 				mTextDatabase.open();
 			}
 
-			ArrayList<Text> TextList = mTextDatabase.getAllTexts();
+			ArrayList<Text> textList = mTextDatabase.getAllTexts();
 
 			mTextDatabase.close();
 
-			return TextList;
+			return textList;
 		}
 
 		@Override
@@ -751,7 +751,7 @@ public class MainActivity extends ActionBarActivity implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
@@ -848,7 +848,7 @@ public class MainActivity extends ActionBarActivity implements
 	public SharedPreferences.OnSharedPreferenceChangeListener mOnSharedPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 
 		@Override
-		public void onSharedPreferenceChanged(SharedPreferences arg0,
+		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 				String key) {
 			if (key.equals("advertisement")
 					|| key.equals("advertisement_birthday")
@@ -858,7 +858,7 @@ public class MainActivity extends ActionBarActivity implements
 					RandomQuestions.initAds(mAdView, MainActivity.this);
 				}
 			} else if (key.equals("debug")) {
-				RandomQuestions.DEBUG_LOGGING = arg0
+				RandomQuestions.DEBUG_LOGGING = sharedPreferences
 						.getBoolean("debug", false);
 			} else if (key.equals("show_buttons")) {
 				initButtonHolder();
@@ -867,7 +867,7 @@ public class MainActivity extends ActionBarActivity implements
 				// The flag defers the rebuild to onStart, when this activity is visible again.
 				refresh = true;
 			} else if (key.equals("analytics")) {
-				RandomQuestions.ANALYTIC_LOGGING = arg0.getBoolean("analytics",
+				RandomQuestions.ANALYTIC_LOGGING = sharedPreferences.getBoolean("analytics",
 						true);
 			}
 		}

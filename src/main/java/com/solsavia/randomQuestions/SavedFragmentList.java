@@ -249,13 +249,13 @@ public class SavedFragmentList extends Fragment implements
     /*
      * Builds a plain-text share intent containing the given texts.
      */
-    public Intent generateShareIntent(ArrayList<Text> Texts) {
+    public Intent generateShareIntent(ArrayList<Text> texts) {
         String share = "";
         // The blank-line separator is added only between entries, never after the last one.
-        for (int i = 0; i < Texts.size(); i++) {
+        for (int i = 0; i < texts.size(); i++) {
             share += "Question: ";
-            share += Texts.get(i).text;
-            if (i != Texts.size() - 1) {
+            share += texts.get(i).text;
+            if (i != texts.size() - 1) {
                 share += "\n\n";
             }
         }
@@ -402,18 +402,18 @@ public class SavedFragmentList extends Fragment implements
 
     private class EfficientAdapter extends BaseAdapter {
         private LayoutInflater mInflater;
-        private ArrayList<Text> apaterTexts;
+        private ArrayList<Text> adapterTexts;
 
         public EfficientAdapter(Context _context) {
             // Cache the LayoutInflate to avoid asking for a new one each time.
             mInflater = LayoutInflater.from(_context);
-            apaterTexts = new ArrayList<Text>();
+            adapterTexts = new ArrayList<Text>();
         }
 
         public void setTexts(ArrayList<Text> texts) {
             // The adapter keeps the fragment's own list, not a copy, so changes to mTextList show
             // up after notifyDataSetChanged.
-            apaterTexts = texts;
+            adapterTexts = texts;
         }
 
         /**
@@ -423,7 +423,7 @@ public class SavedFragmentList extends Fragment implements
          * @see android.widget.ListAdapter#getCount()
          */
         public int getCount() {
-            return apaterTexts == null ? 0 : apaterTexts.size();
+            return adapterTexts == null ? 0 : adapterTexts.size();
         }
 
         /**
@@ -432,7 +432,7 @@ public class SavedFragmentList extends Fragment implements
          * @see android.widget.ListAdapter#getItem(int)
          */
         public Object getItem(int position) {
-            return apaterTexts.get(position);
+            return adapterTexts.get(position);
         }
 
         /**
@@ -471,7 +471,7 @@ public class SavedFragmentList extends Fragment implements
                 // views
                 // we want to bind data to.
                 holder = new ViewHolder();
-                holder.TextDisplay = (TextView) convertView
+                holder.textDisplay = (TextView) convertView
                         .findViewById(R.id.text_text);
                 holder.pop = (ImageView) convertView.findViewById(R.id.pop);
                 holder.background = (RelativeLayout) convertView;
@@ -484,7 +484,7 @@ public class SavedFragmentList extends Fragment implements
 
             // The background is set on every bind because recycled rows keep the previous row's
             // state.
-            if (apaterTexts.get(position).checked) {
+            if (adapterTexts.get(position).checked) {
                 holder.background
                         .setBackgroundResource(R.drawable.app_list_item_background_checked);
             } else {
@@ -493,8 +493,8 @@ public class SavedFragmentList extends Fragment implements
             }
 
             // Bind the data efficiently with the holder.
-            holder.TextDisplay.setText(apaterTexts.get(position).text + "  #"
-                    + apaterTexts.get(position).index);
+            holder.textDisplay.setText(adapterTexts.get(position).text + "  #"
+                    + adapterTexts.get(position).index);
             // A new listener is attached on each bind so that a recycled row acts on its current
             // position.
             holder.pop.setOnClickListener(new View.OnClickListener() {
@@ -509,7 +509,7 @@ public class SavedFragmentList extends Fragment implements
         }
 
         class ViewHolder {
-            TextView TextDisplay;
+            TextView textDisplay;
             RelativeLayout background;
             ImageView pop;
         }
@@ -659,14 +659,14 @@ public class SavedFragmentList extends Fragment implements
                     handled = true;
                     break;
                 case R.id.action_share_all:
-                    ArrayList<Text> selectedr = new ArrayList<Text>();
+                    ArrayList<Text> selected = new ArrayList<Text>();
                     for (int i = 0; i < mTextList.size(); i++) {
                         if (mTextList.get(i).checked) {
-                            selectedr.add(mTextList.get(i));
+                            selected.add(mTextList.get(i));
                         }
                     }
                     startActivity(Intent.createChooser(
-                            generateShareIntent(selectedr), "Select..."));
+                            generateShareIntent(selected), "Select..."));
                     // The selection is closed as soon as the share chooser is started.
                     mode.finish();
                     handled = true;
@@ -722,12 +722,12 @@ public class SavedFragmentList extends Fragment implements
             if (!mTextDatabase.isOpen()) {
                 mTextDatabase.open();
             }
-            ArrayList<Text> TextList = mTextDatabase.getAllFavText();
+            ArrayList<Text> textList = mTextDatabase.getAllFavText();
             // The database is closed even when the list comes back null. refresh() then shows the
             // load error.
             mTextDatabase.close();
 
-            return TextList;
+            return textList;
         }
 
         @Override
@@ -755,12 +755,12 @@ public class SavedFragmentList extends Fragment implements
             if (!mTextDatabase.isOpen()) {
                 mTextDatabase.open();
             }
-            ArrayList<Text> texts2 = mApp.getTexts();
-            for (int i = 0; i < texts2.size(); i++) {
+            ArrayList<Text> appTexts = mApp.getTexts();
+            for (int i = 0; i < appTexts.size(); i++) {
                 // Matching is done by text equality, so every cached entry with the same text gets
                 // the new favourite flag.
-                if (texts2.get(i).text.equals(texts[0].text)) {
-                    texts2.get(i).inFavs = texts[0].inFavs;
+                if (appTexts.get(i).text.equals(texts[0].text)) {
+                    appTexts.get(i).inFavs = texts[0].inFavs;
                 }
             }
 
@@ -797,13 +797,13 @@ public class SavedFragmentList extends Fragment implements
                 mTextDatabase.open();
             }
             boolean success = true;
-            ArrayList<Text> texts2 = mApp.getTexts();
+            ArrayList<Text> appTexts = mApp.getTexts();
             // For each changed text, the application's shared cache is updated first, then the
             // database row.
             for (int i = 0; i < texts[0].size(); i++) {
-                for (int q = 0; q < texts2.size(); q++) {
-                    if (texts2.get(q).text.equals(texts[0].get(i).text)) {
-                        texts2.get(q).inFavs = texts[0].get(i).inFavs;
+                for (int q = 0; q < appTexts.size(); q++) {
+                    if (appTexts.get(q).text.equals(texts[0].get(i).text)) {
+                        appTexts.get(q).inFavs = texts[0].get(i).inFavs;
                     }
                 }
 

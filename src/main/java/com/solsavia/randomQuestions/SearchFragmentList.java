@@ -45,7 +45,7 @@ public class SearchFragmentList extends Fragment {
 
 	
 	private ListView mListView;
-	private EfficientAdapter mAdpater;
+	private EfficientAdapter mAdapter;
 
 	private ArrayList<Text> mSearchTexts; //will hold the items matching the current query
 	private ArrayList<Text> mBackupTextList; //will hold the items passed to the class
@@ -123,8 +123,8 @@ public class SearchFragmentList extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState){
 		super.onActivityCreated(savedInstanceState);
 
-		mAdpater = new EfficientAdapter(getActivity());
-		mListView.setAdapter(mAdpater);
+		mAdapter = new EfficientAdapter(getActivity());
+		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View child,
@@ -215,7 +215,7 @@ public class SearchFragmentList extends Fragment {
 			mErrorLayout.setVisibility(View.GONE);
 			mLoadingLayout.setVisibility(View.GONE);
 			
-			mAdpater.setTexts(mSearchTexts);
+			mAdapter.setTexts(mSearchTexts);
 			
 			if(mOnTextCountChangeListener != null)
 				mOnTextCountChangeListener.onTextCountChange(mSearchTexts.size() + "");
@@ -257,7 +257,7 @@ public class SearchFragmentList extends Fragment {
 		case R.id.action_share:
 			try{
 				startActivity(Intent.createChooser(generateShareIntent(getSingleArrayList(mSearchTexts.get(position))), "Select..."));
-			}catch(ActivityNotFoundException muchBroke){
+			}catch(ActivityNotFoundException e){
 				Toast.makeText(getActivity(), R.string.prompt_no_email_clients, Toast.LENGTH_SHORT).show();
 			}
 			break;
@@ -290,19 +290,19 @@ public class SearchFragmentList extends Fragment {
 	/*
 	 * Generate a share intent for the given text
 	 */
-	public Intent generateShareIntent(ArrayList<Text> Texts){
+	public Intent generateShareIntent(ArrayList<Text> texts){
 
 		
 		String share = "";
 		
 		// Each text gets a "Question: " prefix and a blank line goes only between items, so one
 		// item yields "Question: x" with no trailing break.
-		for(int i = 0; i < Texts.size(); i++){
+		for(int i = 0; i < texts.size(); i++){
 
 			share += "Question: ";
-			share += Texts.get(i).text;
+			share += texts.get(i).text;
 			
-			if(i != Texts.size() - 1){
+			if(i != texts.size() - 1){
 				share += "\n\n";
 			}
 		}
@@ -336,15 +336,15 @@ public class SearchFragmentList extends Fragment {
 	 * Copy the given text to the system's clip board
 	 */
 	@SuppressWarnings("deprecation")
-	public void copyToClipboard(ArrayList<Text> Texts){
+	public void copyToClipboard(ArrayList<Text> texts){
 		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 		
 		String joined = "";
 		
 		// Texts are joined with ", "; for example two items a and b become "a, b".
-		for(int i = 0; i < Texts.size(); i++){
-			joined += Texts.get(i).text;
-			if(i != Texts.size() - 1)
+		for(int i = 0; i < texts.size(); i++){
+			joined += texts.get(i).text;
+			if(i != texts.size() - 1)
 				joined += ", ";
 		}
 		
@@ -361,7 +361,7 @@ public class SearchFragmentList extends Fragment {
 		        clipboard.setText(joined);
 		}
 		
-		if(Texts.size() == 1)
+		if(texts.size() == 1)
 			Toast.makeText(getActivity(), R.string.copied_to_clipboard, Toast.LENGTH_SHORT).show();
 		else
 			Toast.makeText(getActivity(), R.string.texts_copied_to_clipboard, Toast.LENGTH_SHORT).show();
@@ -458,11 +458,11 @@ public class SearchFragmentList extends Fragment {
 	
 	private class EfficientAdapter extends BaseAdapter{
 		private LayoutInflater mInflater;
-		private ArrayList<Text> apaterTexts;
+		private ArrayList<Text> adapterTexts;
 		
 		public EfficientAdapter(Context _context){
 			mInflater = LayoutInflater.from(_context);
-			apaterTexts = new ArrayList<Text>();
+			adapterTexts = new ArrayList<Text>();
 		}
 		
 		/**
@@ -470,18 +470,18 @@ public class SearchFragmentList extends Fragment {
 		 * mSearchTexts show on the next redraw.
 		 */
 		public void setTexts(ArrayList<Text> texts){
-			this.apaterTexts = texts;
+			this.adapterTexts = texts;
 			notifyDataSetChanged();
 		}
 		
 		@Override
 		public int getCount() {
-			return apaterTexts == null ? 0 : apaterTexts.size();
+			return adapterTexts == null ? 0 : adapterTexts.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return apaterTexts.get(position);
+			return adapterTexts.get(position);
 		}
 
 		@Override
@@ -497,7 +497,7 @@ public class SearchFragmentList extends Fragment {
 				convertView = mInflater.inflate(R.layout.search_list_item, null);
 				holder = new ViewHolder();
 				
-				holder.TextDisplay = (TextView)convertView.findViewById(R.id.text_text);
+				holder.textDisplay = (TextView)convertView.findViewById(R.id.text_text);
 				holder.pop = (ImageView)convertView.findViewById(R.id.pop);
 				holder.background = (RelativeLayout)convertView;
 				holder.favIndicator = (ImageView)convertView.findViewById(R.id.fav_indicator);
@@ -509,14 +509,14 @@ public class SearchFragmentList extends Fragment {
 			
 			// Recycled rows keep their old background, so it is set on every bind for both checked
 			// and unchecked states.
-			if(apaterTexts.get(position).checked)
+			if(adapterTexts.get(position).checked)
 				holder.background.setBackgroundResource(R.drawable.app_list_item_background_checked);
 			else
 				holder.background.setBackgroundResource(R.drawable.app_list_item_background_selector);
 			
-			holder.favIndicator.setImageResource(apaterTexts.get(position).inFavs ? R.drawable.ic_action_purchased : R.drawable.ic_action_not_purchased);
+			holder.favIndicator.setImageResource(adapterTexts.get(position).inFavs ? R.drawable.ic_action_purchased : R.drawable.ic_action_not_purchased);
 			
-			holder.TextDisplay.setText(apaterTexts.get(position).text + "  #" + apaterTexts.get(position).index);
+			holder.textDisplay.setText(adapterTexts.get(position).text + "  #" + adapterTexts.get(position).index);
 
 			// A new listener is set on each bind so a recycled row opens the actions for its
 			// current position.
@@ -530,7 +530,7 @@ public class SearchFragmentList extends Fragment {
 			return convertView;
 		}
 		class ViewHolder{
-			TextView TextDisplay;
+			TextView textDisplay;
 			ImageView pop, favIndicator;
 			RelativeLayout background;
 		}
@@ -634,13 +634,13 @@ public class SearchFragmentList extends Fragment {
 				
 				return true;
 			case R.id.action_share_all:
-				ArrayList<Text> selectedr = new ArrayList<Text>();
+				ArrayList<Text> selected = new ArrayList<Text>();
 				for(int i = 0; i < mSearchTexts.size(); i++){
 					if(mSearchTexts.get(i).checked){
-						selectedr.add(mSearchTexts.get(i));
+						selected.add(mSearchTexts.get(i));
 					}
 				}
-				startActivity(Intent.createChooser(generateShareIntent(selectedr), "Select..."));
+				startActivity(Intent.createChooser(generateShareIntent(selected), "Select..."));
 				
 				return true;
 			case R.id.action_select_all:
