@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -66,7 +65,7 @@ public final class AboutAppInfoFragment extends Fragment {
 
 
         // Add In Event Listeners
-        ((RelativeLayout) v.findViewById(R.id.skytrait_web_layout)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.skytrait_web_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Each handler sends the same event to both trackers in turn; a new link needs
@@ -85,7 +84,7 @@ public final class AboutAppInfoFragment extends Fragment {
             }
         });
 
-        ((RelativeLayout) v.findViewById(R.id.facebook_layout)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.facebook_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (AboutFragmentActivity.DEBUG_LOGGING)
@@ -101,7 +100,7 @@ public final class AboutAppInfoFragment extends Fragment {
             }
         });
 
-        ((RelativeLayout) v.findViewById(R.id.twitter_layout)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.twitter_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (AboutFragmentActivity.DEBUG_LOGGING)
@@ -117,7 +116,7 @@ public final class AboutAppInfoFragment extends Fragment {
             }
         });
 
-        ((RelativeLayout) v.findViewById(R.id.google_play_layout)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.google_play_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (AboutFragmentActivity.DEBUG_LOGGING)
@@ -133,7 +132,7 @@ public final class AboutAppInfoFragment extends Fragment {
             }
         });
 
-        ((RelativeLayout) v.findViewById(R.id.google_plus_layout)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.google_plus_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (AboutFragmentActivity.DEBUG_LOGGING)
@@ -151,7 +150,7 @@ public final class AboutAppInfoFragment extends Fragment {
             }
         });
 
-        ((RelativeLayout) v.findViewById(R.id.youtube_layout)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.youtube_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (AboutFragmentActivity.DEBUG_LOGGING)
@@ -167,7 +166,7 @@ public final class AboutAppInfoFragment extends Fragment {
             }
         });
 
-        ((RelativeLayout) v.findViewById(R.id.contact_feedback_layout)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.contact_feedback_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (AboutFragmentActivity.DEBUG_LOGGING)
@@ -206,7 +205,7 @@ public final class AboutAppInfoFragment extends Fragment {
             }
         });
 
-        ((RelativeLayout) v.findViewById(R.id.contact_support_layout)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.contact_support_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (AboutFragmentActivity.DEBUG_LOGGING)
@@ -239,7 +238,7 @@ public final class AboutAppInfoFragment extends Fragment {
             }
         });
 
-        ((RelativeLayout) v.findViewById(R.id.contact_billing_layout)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.contact_billing_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (AboutFragmentActivity.DEBUG_LOGGING)

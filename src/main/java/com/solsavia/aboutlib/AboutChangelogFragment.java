@@ -116,7 +116,7 @@ public class AboutChangelogFragment extends Fragment {
 			if (!mUpdates.get(i).getLink().equals("")) {
 				((ImageView)changeView.findViewById(R.id.change_log_download_link))
 					.setImageResource(AboutFragmentActivity.DOWNLOAD_ICON);
-				((ImageView)changeView.findViewById(R.id.change_log_download_link))
+				changeView.findViewById(R.id.change_log_download_link)
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -140,8 +140,8 @@ public class AboutChangelogFragment extends Fragment {
 						}
 					});					
 			} else {
-				((ImageView)changeView.findViewById(R.id.change_log_download_link)).setVisibility(View.GONE);
-				((ImageView)changeView.findViewById(R.id.sep)).setVisibility(View.GONE);
+				changeView.findViewById(R.id.change_log_download_link).setVisibility(View.GONE);
+				changeView.findViewById(R.id.sep).setVisibility(View.GONE);
 			}
 			
 			// This relies on the separator being the last child of the item layout.
@@ -166,7 +166,7 @@ public class AboutChangelogFragment extends Fragment {
 				((TextView)changeView.findViewById(R.id.update_summary))
 					.setText(mUpdates.get(i).getSummary());
 			} else {
-				((TextView)changeView.findViewById(R.id.update_summary)).setVisibility(View.GONE);				
+				changeView.findViewById(R.id.update_summary).setVisibility(View.GONE);				
 			}
 			
 			((TextView)changeView.findViewById(R.id.update_date)).setText(mUpdates.get(i).getDate());
@@ -208,14 +208,12 @@ public class AboutChangelogFragment extends Fragment {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			Boolean success = false;
-			
 			try (InputStream stream = getActivity().getAssets().open("changelog.xml")) {
 				ChangelogParser parser = new ChangelogParser(AboutChangelogFragment.this.getActivity(), mUpdates);
 				Xml.parse(stream, Xml.Encoding.UTF_8, parser);				
 			} catch (Exception e) {
 				if (AboutFragmentActivity.DEBUG_LOGGING) Log.e(TAG,"", e);
-				return success;
+				return false;
 			}
 			
 			return true;

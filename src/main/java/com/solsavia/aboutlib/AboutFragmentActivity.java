@@ -88,9 +88,8 @@ public class AboutFragmentActivity extends ActionBarActivity {
 
         try {
             Class cls = getApplication().getClass();
-            Object obj = getApplication();
             Method method = cls.getDeclaredMethod(name, paramTypes);
-            method.invoke(obj, map);
+            method.invoke(getApplication(), map);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -128,7 +128,7 @@ public class AboutThirdPartyFragment extends Fragment {
             final int libIndex = i;
             // Load links on button click
             ((ImageView) item.findViewById(R.id.third_party_lib_link)).setImageResource(AboutFragmentActivity.WEB_ICON);
-            ((ImageView) item.findViewById(R.id.third_party_lib_link)).setOnClickListener(new View.OnClickListener() {
+            item.findViewById(R.id.third_party_lib_link).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (AboutFragmentActivity.DEBUG_LOGGING) {
@@ -142,7 +142,7 @@ public class AboutThirdPartyFragment extends Fragment {
             });
 
             ((ImageView) item.findViewById(R.id.third_party_lib_license_link)).setImageResource(AboutFragmentActivity.MENU_ICON);
-            ((ImageView) item.findViewById(R.id.third_party_lib_license_link)).setOnClickListener(new View.OnClickListener() {
+            item.findViewById(R.id.third_party_lib_license_link).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (AboutFragmentActivity.DEBUG_LOGGING) {
@@ -166,11 +166,11 @@ public class AboutThirdPartyFragment extends Fragment {
             ((TextView) item.findViewById(R.id.language_display)).setText(mTranslators.get(i).getLanguage());
             // Load links on item click
             if (mTranslators.get(i).getLink().length() < 1) {
-                ((ImageView) item.findViewById(R.id.translator_image_link)).setVisibility(View.GONE);
+                item.findViewById(R.id.translator_image_link).setVisibility(View.GONE);
             } else {
                 final int translatorIndex = i;
                 ((ImageView) item.findViewById(R.id.translator_image_link)).setImageResource(AboutFragmentActivity.WEB_ICON);
-                ((ImageView) item.findViewById(R.id.translator_image_link)).setVisibility(View.VISIBLE);
+                item.findViewById(R.id.translator_image_link).setVisibility(View.VISIBLE);
                 // Here the whole row is clickable, whereas library rows respond only on their
                 // icons.
                 item.setOnClickListener(new View.OnClickListener() {

@@ -72,7 +72,7 @@ public class AppCurrentUpdateFragmentDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final WebView webView = new WebView(getActivity());
         // With a null base URL and a null history URL, the page comes from the string alone.
         webView.loadDataWithBaseURL(null, getHTML(), "text/html", "utf-8", null);
@@ -99,8 +99,7 @@ public class AppCurrentUpdateFragmentDialog extends DialogFragment {
                         ((AboutFragmentActivity) getActivity()).sendGlobalAnalyticEvent(new HitBuilders.EventBuilder("About", "Update Dialog Maybe Later Clicked").setLabel("User Action").build());
                         ((AboutFragmentActivity) getActivity()).sendLocalAnalyticEvent(new HitBuilders.EventBuilder("About", "Update Dialog Maybe Later Clicked").setLabel("User Action").build());
                     }
-                })
-                .create();
+                });
         return builder.create();
     }
 

@@ -96,9 +96,8 @@ public class HelpFragmentActivity extends ActionBarActivity {
 		
 		try{
 			Class cls = getApplication().getClass();
-			Object obj = getApplication();
 			Method method = cls.getDeclaredMethod("sendLocalAnalyticEvent",paramTypes);
-			method.invoke(obj, map);
+			method.invoke(getApplication(), map);
 		} catch (Exception e)	{
 			e.printStackTrace();
 		}
@@ -109,9 +108,8 @@ public class HelpFragmentActivity extends ActionBarActivity {
 		
 		try{
 			Class cls = getApplication().getClass();
-			Object obj = getApplication();
 			Method method = cls.getDeclaredMethod("sendGlobalAnalyticEvent",paramTypes);
-			method.invoke(obj, map);
+			method.invoke(getApplication(), map);
 		} catch (Exception e)	{
 			e.printStackTrace();
 		}
@@ -122,10 +120,9 @@ public class HelpFragmentActivity extends ActionBarActivity {
 		
 		try{
 			Class cls = getApplication().getClass();
-			Object obj = getApplication();
 			// Same reflective call as above, but any failure is dropped silently.
 			Method method = cls.getDeclaredMethod("setScreenView",paramTypes);
-			method.invoke(obj, name);
+			method.invoke(getApplication(), name);
 		} catch (Exception e)	{
 			// Ignore
 		}
@@ -269,7 +266,7 @@ public class HelpFragmentActivity extends ActionBarActivity {
 		builder.append("Host: "+ Build.HOST + "\n");
 		builder.append("Product: "+ Build.PRODUCT + "\n");
 		// The last line carries the numeric SDK level and has no trailing newline.
-		builder.append("Version Release: "+ Build.VERSION.SDK_INT + "");
+		builder.append("Version Release: "+ Build.VERSION.SDK_INT);
 		
 		return builder.toString();
 	}

@@ -615,9 +615,6 @@ public class MainActivity extends ActionBarActivity implements
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main_menu, menu);
 
-		SharedPreferences prefs = PreferenceManager
-				.getDefaultSharedPreferences(this);
-
 		mFav = menu.findItem(R.id.action_fav);
 
 		return super.onCreateOptionsMenu(menu);
@@ -684,8 +681,7 @@ public class MainActivity extends ActionBarActivity implements
 			}
 
 			// The update counts as successful only when exactly one row changed.
-			boolean update = mTextDatabase.updateText(params[0]) == 1 ? true
-					: false;
+			boolean update = mTextDatabase.updateText(params[0]) == 1;
 
 			mTextDatabase.close();
 

@@ -534,8 +534,7 @@ public class SavedFragmentList extends Fragment implements
             refresh();
 
             if (mActionMode != null) {
-                int count = getCheckedCount();
-                onStartActionMode(count);
+                onStartActionMode(getCheckedCount());
             }
 
             // The undo bar carries the token for action 0, a single item. onUndo switches on this

@@ -138,7 +138,7 @@ public class SearchFragmentList extends Fragment {
 					// the background while the list redraws at once from the in-memory flag.
 					refresh();
 				}else{
-					mSearchTexts.get(position).checked = !mSearchTexts.get(position).checked ? true : false;
+					mSearchTexts.get(position).checked = !mSearchTexts.get(position).checked;
 					refresh();
 					// In action mode a tap toggles the check and passes the new count, so reaching
 					// zero checked items finishes the mode.
@@ -370,7 +370,7 @@ public class SearchFragmentList extends Fragment {
 	public void showActions(View v, final int position){
 		// API level 14 and up use a PopupMenu anchored to the row; older devices get a list dialog
 		// instead.
-		if(android.os.Build.VERSION.SDK_INT >= 14){
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			showPopupMenu(v, position);
 		}else{
 			showActionsDialog(position);
@@ -546,7 +546,7 @@ public class SearchFragmentList extends Fragment {
 	
 	public boolean isOneChecked(){
 		for(int i = 0; i < mSearchTexts.size(); i++){
-			if(mSearchTexts.get(i).checked == true)
+			if(mSearchTexts.get(i).checked)
 				return true;
 		}
 		

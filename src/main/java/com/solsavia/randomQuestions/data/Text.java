@@ -98,7 +98,7 @@ public class Text implements Comparable<Text>, Parcelable {
                 break;
             default:
                 // Any other mode, including the default -1, sorts by index ascending like mode 4.
-                result = new Integer(index).compareTo(another.index);
+                result = Integer.compare(index, another.index);
                 break;
 
         }
