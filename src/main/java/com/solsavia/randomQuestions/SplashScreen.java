@@ -33,11 +33,11 @@ public class SplashScreen extends FragmentActivity {
 	    
 		// The fragment is retained across recreation, so it is looked up by tag first; creating a
 		// new one would start a second load.
-		mSplashScreenFragment = (SplashScreenFragment) getSupportFragmentManager().findFragmentByTag("acronym");
+		mSplashScreenFragment = (SplashScreenFragment) getSupportFragmentManager().findFragmentByTag("splash");
 		if (mSplashScreenFragment == null) { 
 			mSplashScreenFragment = SplashScreenFragment.newInstance();
 			getSupportFragmentManager().beginTransaction()
-				.replace(R.id.content_frame, mSplashScreenFragment, "acronym").commit();
+				.replace(R.id.content_frame, mSplashScreenFragment, "splash").commit();
 		} else {
 			getSupportFragmentManager().beginTransaction().attach(mSplashScreenFragment).commit();
 		}

@@ -32,7 +32,7 @@ public class TextFragment extends Fragment {
 		TextFragment f = new TextFragment();
 
 		Bundle args = new Bundle();
-		args.putParcelable("rank", text);
+		args.putParcelable("text", text);
 		f.setArguments(args);
 
 		return f;
@@ -51,7 +51,7 @@ public class TextFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// A fragment built without arguments keeps mText null, and no text is shown on creation.
-		if (getArguments() != null) { mText = getArguments().getParcelable("rank"); }
+		if (getArguments() != null) { mText = getArguments().getParcelable("text"); }
 		mTextDatabase = ((RandomQuestions) getActivity().getApplication()).getTextDatabase();
 	}
 
